@@ -1,0 +1,63 @@
+package com.tortarex.iampoet.db;
+
+import android.util.Log;
+
+/**
+ * A message row filled one XML field at a time through setText. Fields never set stay null or 0.
+ */
+public class Msg {
+	
+	public static final String TAG = "Msg";
+	
+	public static final String TAG_ID = "_id";
+	public static final String TAG_MSG_ID 		 = "id";
+	public static final String TAG_MSG_TEXT 	 = "t";
+	public static final String TAG_MSG_FROM_ID   = "fr";
+	public static final String TAG_MSG_FROM_NAME = "na";
+	public static final String TAG_MSG_TO_NAME   = "tna";
+	public static final String TAG_MSG_TO_ID 	 = "mto";
+	public static final String TAG_MSG_TIME      = "ti";
+	public static final String TAG_MSG_ISREAD    = "ir";
+	
+	public int    mMsgId;
+	public String mMsgText;
+	public String mMsgFromId;
+	public String mMsgFromName;
+	public String mMsgToName;
+	public String mMsgToId;
+	public String mMsgTime;
+	public String mMsgIsRead;
+	
+	/**
+	 * Returns false for a null name or value and for unknown names. The id must be decimal, or
+	 * Integer.valueOf throws NumberFormatException.
+	 */
+	public boolean setText(String backlin, String temp_text){
+		if(backlin == null){
+			Log.e(TAG, "Error null name.");
+			return false;
+		}else if(temp_text == null){
+			Log.e(TAG, "Error null value.");
+			return false;
+		}else if(backlin.equals(TAG_MSG_ID)){
+			this.mMsgId = Integer.valueOf(temp_text);
+		}else if(backlin.equals(TAG_MSG_FROM_NAME)){
+			this.mMsgFromName = temp_text;
+		}else if(backlin.equals(TAG_MSG_TEXT)){
+			this.mMsgText =  temp_text;
+		}else if(backlin.equals(TAG_MSG_FROM_ID)){
+			this.mMsgFromId = temp_text;
+		}else if(backlin.equals(TAG_MSG_TO_NAME)){
+			this.mMsgToName = temp_text;
+		}else if(backlin.equals("to")){
+			this.mMsgToId = temp_text;
+		}else if(backlin.equals(TAG_MSG_TIME)){
+			this.mMsgTime = temp_text;
+		}else if(backlin.equals(TAG_MSG_ISREAD)){
+			this.mMsgIsRead =temp_text;
+		}else{
+			return false;
+		}
+		return true;
+	}
+}

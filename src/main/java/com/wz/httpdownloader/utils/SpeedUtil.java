@@ -1,0 +1,23 @@
+package com.wz.httpdownloader.utils;
+
+import java.math.BigDecimal;
+
+public class SpeedUtil {
+	
+	 
+    /**
+     * Returns MB above 1 MB, else KB, rounded up to two decimals. 1536 gives "1.5KB". Exactly
+     * 1048576 gives "1024.0KB".
+     */
+    public static String bytes2kb(long bytes) {   
+        BigDecimal filesize = new BigDecimal(bytes);   
+        BigDecimal megabyte = new BigDecimal(1024 * 1024);   
+        float returnValue = filesize.divide(megabyte, 2, BigDecimal.ROUND_UP).floatValue();   
+        if (returnValue > 1)   
+            return (returnValue + "MB");   
+        BigDecimal kilobyte = new BigDecimal(1024);   
+        returnValue = filesize.divide(kilobyte, 2, BigDecimal.ROUND_UP).floatValue();   
+        return (returnValue + "KB");   
+    } 
+	
+}
