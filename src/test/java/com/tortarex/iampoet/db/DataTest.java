@@ -1,0 +1,32 @@
+package com.tortarex.iampoet.db;
+
+import static org.junit.Assert.*;
+
+import com.wz.wechatfilemanager.db.DBHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataTest {
+
+	@Test
+	public void poemListIsParsedIntoTheDatabase() {
+		DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		Data.initPoemByDataInXML(db, "<list>"
+				+ "<poem><rid>3</rid><pid>11</pid><poet_name>李白</poet_name><title>静夜思</title><like_n>5</like_n><reply_n>2</reply_n></poem>"
+				+ "<poem><rid>3</rid><pid>12</pid><poet_name>杜甫</poet_name><title>春望</title><like_n>7</like_n><reply_n>0</reply_n></poem>"
+				+ "<poem><rid>3</rid><pid>13</pid><title>无题</title><like_n>1</like_n></poem>"
+				+ "</list>");
+		Poem p = db.getPoemInfoByPid(11);
+		assertEquals("静夜思", p.mPoemTitle);
+		assertEquals("李白", p.mPoetName);
+		assertEquals(5, p.mLikeNumber);
+		assertEquals(2, p.mReplyNumber);
+		assertEquals("春望", db.getPoemInfoByPid(12).mPoemTitle);
+		assertEquals(7, db.getPoemInfoByPid(12).mLikeNumber);
+		assertNull(db.getPoemInfoByPid(13));
+	}
+}
