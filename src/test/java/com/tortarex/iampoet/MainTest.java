@@ -1,0 +1,72 @@
+package com.tortarex.iampoet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.tortarex.TestUtil;
+import com.tortarex.stub.Server;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTabHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	@Before
+	public void setUp() {
+		Server.start();
+		TestUtil.bindDownloadService();
+	}
+
+	static int activeCount() throws Exception {
+		try (InputStream in = new URL("http://www.videoapp.example/smallvideo/update_active_user_count.php").openStream()) {
+			String s = new String(in.readAllBytes(), "UTF-8");
+			return Integer.parseInt(s.replaceAll(".*<count>(\\d+)</count>.*", "$1").trim());
+		}
+	}
+
+	@Test
+	public void firstStartStoresTheGeneratedAccountAndPings() throws Exception {
+		int before = activeCount();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		SharedPreferences sp = main.getSharedPreferences("PN", 0);
+		TestUtil.until(() -> !sp.getString("PN_USER_ID", "").isEmpty());
+		assertTrue(sp.getString("PN_USER_NAME", "").length() > 0);
+		assertTrue(sp.getString("PN_USER_PASSWD", "").length() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Thread.sleep(500);
+		assertEquals(before + 2, activeCount());
+	}
+
+	@Test
+	public void eachTabOpensItsActivity() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ShadowTabHost tabs = shadowOf(main.getTabHost());
+		for (int i = 0; i < 5; i++) {
+			Intent it = shadowOf(tabs.getSpecByTag("" + i)).getContentAsIntent();
+			Activity a = Robolectric.buildActivity((Class<? extends Activity>) classOf(it), it).setup().get();
+			assertFalse(a.isFinishing());
+		}
+	}
+
+	static Class<?> classOf(Intent it) {
+		try {
+			return Class.forName(it.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
