@@ -670,6 +670,7 @@ public class PoemActivity extends Activity {
 
 			case HMSG_UPDATE_LIST_VIEW_REBUILD: {
 				updateListViewRebuild();
+				showHotReplyIfNeedBe();
 				mLayoutHint.setVisibility(View.GONE);
 				mReplyListView.onRefreshComplete();
 			}

@@ -116,7 +116,6 @@ public class PoemListActivity2 extends Activity {
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		int adsIndex = random.nextInt(mAdsHintRes.length);
-		mAdsHint.setText(mAdsHintRes[adsIndex]);
 		
 		if (mReleaseId == RID_POET_LIST) {
 			updateListViewRebuildForPoet();
