@@ -95,6 +95,7 @@ public class PoemListActivity2 extends Activity {
 		initullToRefreshListView();
 		
 		mLayoutHint = (LinearLayout) findViewById(R.id.layout_hint);
+		mAdsHint = (TextView) findViewById(R.id.tv_ads_hint);
 		mLayoutBody = (LinearLayout) findViewById(R.id.layout_body);
 		mIvBack = (ImageView) findViewById(R.id.btn_back);
 		mIvBack.setOnClickListener(new View.OnClickListener() {
@@ -116,6 +117,7 @@ public class PoemListActivity2 extends Activity {
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		int adsIndex = random.nextInt(mAdsHintRes.length);
+		mAdsHint.setText(mAdsHintRes[adsIndex]);
 		
 		if (mReleaseId == RID_POET_LIST) {
 			updateListViewRebuildForPoet();
