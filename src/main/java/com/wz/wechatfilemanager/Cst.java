@@ -20,7 +20,7 @@ public class Cst {
 	public static final String sRoot = "/";
 	public static final String sFolder = ".";
 	public static final String sEmpty = "";
-	public static final DateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	public static final DateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * The same drawable shows while loading, for an empty URI and on failure; loaded images are

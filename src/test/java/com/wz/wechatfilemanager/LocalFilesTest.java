@@ -1,0 +1,257 @@
+package com.wz.wechatfilemanager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.tortarex.TestUtil;
+import com.tortarex.stub.Server;
+import com.wz.wechatfilemanager.db.DBHelper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalFilesTest {
+	File mRoot, mVideos;
+	ActionTabWithSlippingFragmentActivity2 mAct;
+
+	@Before
+	public void setUp() throws Exception {
+		Server.start();
+		DBHelper.getInstance(RuntimeEnvironment.getApplication()).deleteAllSmallVideo(); // the helper outlives each test
+		DBHelper.getInstance(RuntimeEnvironment.getApplication()).deleteAllImage();
+		mRoot = Environment.getExternalStorageDirectory();
+		File mm = new File(mRoot, "Tencent/MicroMsg");
+		mVideos = new File(mm, "0123456789abcdef0123456789abcdef/video");
+		put(new File(mVideos, "b.mp4"), 1);
+		put(new File(mVideos, "a.mp4"), 2);
+		put(new File(mVideos, "c.mp4"), 3);
+		put(new File(mm, "0123456789abcdef0123456789abcdef/image2/ab/cd/p.jpg"), 4);
+		put(new File(mm, "WeiXin/w.jpg"), 5);
+		put(new File(mRoot, "Alpha/x"), 6);
+		put(new File(mRoot, "Zulu/x"), 7);
+		new File(mRoot, "Alpha").setLastModified(0);
+	}
+
+	/** A file of n bytes, last changed at 10 + n o'clock (c.mp4 after noon). */
+	static void put(File f, int n) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[n]);
+		f.setLastModified(new GregorianCalendar(2020, 0, 1, 10 + n, 0).getTimeInMillis());
+	}
+
+	/** Starts the screen and runs the two scans as the system would. */
+	void startAndScan() {
+		Application app = RuntimeEnvironment.getApplication();
+		mAct = Robolectric.buildActivity(ActionTabWithSlippingFragmentActivity2.class).setup().get();
+		Intent it = shadowOf(app).getNextStartedService();
+		assertEquals(SearchSmallVideoService.class.getName(), it.getComponent().getClassName());
+		Robolectric.buildService(SearchSmallVideoService.class, it).create().startCommand(0, 1);
+		Intent[] next = {null};
+		TestUtil.until(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+		assertEquals(SearchImageService2.class.getName(), next[0].getComponent().getClassName());
+		Robolectric.buildService(SearchImageService2.class, next[0]).create().startCommand(0, 1);
+		TestUtil.until(() -> names(list(1, R.id.gridview)).equals("w.jpg,p.jpg,"));
+	}
+
+	AdapterView<?> list(int page, int id) {
+		Fragment f = mAct.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+		return (AdapterView<?>) f.getView().findViewById(id);
+	}
+
+	static String names(AdapterView<?> v) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < v.getCount(); i++)
+			sb.append(((TextView) v.getAdapter().getView(i, null, v).findViewById(R.id.filedialogitem_name)).getText()).append(',');
+		return sb.toString();
+	}
+
+	static int pos(AdapterView<?> v, String name) {
+		return Arrays.asList(names(v).split(",")).indexOf(name);
+	}
+
+	/** Opens the item menu of row pos and clicks one of its entries. */
+	static void menu(AdapterView<?> v, int pos, int id) {
+		v.getAdapter().getView(pos, null, v).findViewById(R.id.iv_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	/** Picks a folder of the storage root in SelectFolderActivity and hands its result back. */
+	void pick(String folder) {
+		ShadowActivity.IntentForResult pick = shadowOf(mAct).getNextStartedActivityForResult();
+		Activity sel = Robolectric.buildActivity(SelectFolderActivity.class, pick.intent).setup().get();
+		AdapterView<?> folders = (AdapterView<?>) sel.findViewById(R.id.listview);
+		folders.performItemClick(null, pos(folders, folder), 0);
+		sel.findViewById(R.id.btn_ok).performClick();
+		shadowOf(mAct).receiveResult(pick.intent, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+	}
+
+	/** Types name into the open name editor and confirms. */
+	static void type(String name) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et_name)).setText(name);
+		d.findViewById(R.id.btn_ok).performClick();
+	}
+
+	static String toast() {
+		String s = ShadowToast.getTextOfLatestToast();
+		View v = s == null && ShadowToast.getLatestToast() != null ? ShadowToast.getLatestToast().getView() : null;
+		return v == null ? s : ((TextView) v.findViewById(R.id.tv_text)).getText().toString();
+	}
+
+	static String get(String path) throws Exception {
+		try (InputStream in = new URL("http://www.video-share.example/" + path).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void scanFillsTheVideoAndImagePages() {
+		startAndScan();
+		assertEquals(3, names(list(0, R.id.gridview)).split(",").length);
+		assertEquals(3, DBHelper.getInstance(mAct).getAllSmallVideo("", null).getCount());
+		assertEquals(2, DBHelper.getInstance(mAct).getAllImage("", null).getCount());
+	}
+
+	@Test
+	public void menuSwitchesListAndGridAndSortsByName() {
+		startAndScan();
+		AdapterView<?> grid = list(0, R.id.gridview), lv = list(0, R.id.listview), files = list(2, R.id.listview);
+		assertEquals("c.mp4,a.mp4,b.mp4,", names(grid));
+		assertTrue(pos(files, "Alpha") < pos(files, "Zulu"));
+		shadowOf(mAct).clickMenuItem(20);
+		assertEquals(View.GONE, grid.getVisibility());
+		assertEquals(View.VISIBLE, lv.getVisibility());
+		shadowOf(mAct).clickMenuItem(30);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(View.GONE, lv.getVisibility());
+		shadowOf(mAct).clickMenuItem(100);
+		assertEquals("b.mp4,a.mp4,c.mp4,", names(list(0, R.id.gridview)));
+		shadowOf(mAct).clickMenuItem(400);
+		assertEquals("c.mp4,b.mp4,a.mp4,", names(list(0, R.id.gridview)));
+		assertTrue(pos(files, "Zulu") < pos(files, "Tencent") && pos(files, "Tencent") < pos(files, "Alpha"));
+	}
+
+	@Test
+	public void itemMenuRenamesDeletesCopiesAndOpens() {
+		startAndScan();
+		AdapterView<?> grid = list(0, R.id.gridview);
+		grid.performItemClick(null, 0, 0);
+		Intent open = shadowOf(mAct).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("video/mp4", open.getType());
+		assertTrue(open.getData().getPath().endsWith("/c.mp4"));
+
+		menu(grid, 0, R.id.layout_rename);
+		type("");
+		assertEquals("名称不能为空", toast());
+		menu(grid, 0, R.id.layout_rename);
+		type("d.mp4");
+		assertTrue(new File(mVideos, "d.mp4").exists());
+		assertEquals(1, DBHelper.getInstance(mAct).getAllSmallVideo("file_path = '" + mVideos + "/d.mp4'", null).getCount());
+		assertEquals("d.mp4,a.mp4,b.mp4,", names(grid));
+
+		menu(grid, 2, R.id.layout_delete);
+		assertFalse(new File(mVideos, "b.mp4").exists());
+		assertEquals("d.mp4,a.mp4,", names(grid));
+
+		menu(grid, 1, R.id.layout_copy);
+		pick("Zulu");
+		TestUtil.until(() -> new File(mRoot, "Zulu/a.mp4").exists() && "复制完成".equals(toast()));
+		menu(grid, 1, R.id.layout_move);
+		pick("Alpha");
+		TestUtil.until(() -> new File(mRoot, "Alpha/a.mp4").exists() && names(grid).equals("d.mp4,"));
+
+		menu(grid, 0, R.id.layout_move_to_imagelib);
+		TestUtil.until(() -> new File(mRoot, "DCIM/Camera/d.mp4").exists());
+	}
+
+	@Test
+	public void fileManagerBrowsesCreatesAndShowsHidden() throws Exception {
+		put(new File(mRoot, ".hid"), 1);
+		mAct = Robolectric.buildActivity(ActionTabWithSlippingFragmentActivity2.class).setup().get();
+		shadowOf(mAct).clickMenuItem(Menu.FIRST + 2);
+		assertEquals("该操作只能在文件管理页使用", toast());
+		((ViewPager) mAct.findViewById(R.id.pager)).setCurrentItem(2);
+		AdapterView<?> lv = list(2, R.id.listview);
+		lv.performItemClick(null, pos(lv, "Tencent"), 0);
+		assertTrue(names(lv).contains("MicroMsg,"));
+		lv.performItemClick(null, pos(lv, ".."), 0);
+		lv.performItemClick(null, pos(lv, "Tencent"), 0);
+		assertTrue(pos(lv, "Tencent") < 0);
+		mAct.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(pos(lv, "Tencent") > 0);
+		assertFalse(mAct.isFinishing());
+
+		shadowOf(mAct).clickMenuItem(Menu.FIRST + 2);
+		type("Neu");
+		shadowOf(mAct).clickMenuItem(Menu.FIRST + 1);
+		type("n.txt");
+		assertTrue(new File(mRoot, "Neu").isDirectory());
+		assertTrue(pos(lv, "Neu") > 0 && pos(lv, "n.txt") > 0);
+		menu(lv, pos(lv, "n.txt"), R.id.layout_rename);
+		type("m.txt");
+		assertTrue(new File(mRoot, "m.txt").exists() && pos(lv, "n.txt") < 0);
+		menu(lv, pos(lv, "m.txt"), R.id.layout_delete);
+		assertTrue(pos(lv, "m.txt") < 0);
+		assertTrue(pos(lv, ".hid") < 0);
+		shadowOf(mAct).clickMenuItem(Menu.FIRST);
+		assertTrue(pos(lv, ".hid") > 0);
+		shadowOf(mAct).clickMenuItem(Menu.FIRST);
+		assertTrue(pos(lv, ".hid") < 0);
+	}
+
+	@Test
+	public void uploadNeedsATitleAndSendsVideoThumbnailAndRecord() throws Exception {
+		startAndScan();
+		ShadowMediaMetadataRetriever.addFrame(mVideos + "/c.mp4", 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		AdapterView<?> grid = list(0, R.id.gridview);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_upload).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.btn_upload).performClick();
+		assertEquals("标题不能为空", toast());
+		String title = "up" + System.nanoTime();
+		((EditText) d.findViewById(R.id.et_title)).setText(title);
+		((RadioButton) d.findViewById(R.id.radio_sport)).performClick();
+		d.findViewById(R.id.btn_upload).performClick();
+		TestUtil.until(() -> "上传成功".equals(toast()));
+		Matcher m = Pattern.compile("\"title\":\"" + title + "\".*?\"url\":\"([^\"]+)\",\"thumbnail_url\":\"([^\"]+)\"")
+				.matcher(get("smallvideo/get_video.php?start=0&end=100&category_id=3"));
+		assertTrue(m.find());
+		assertEquals(3, get("smallvideo/dp/guest/image/" + m.group(1)).length());
+		assertTrue(get("smallvideo/dp/guest/image/" + m.group(2)).length() > 0);
+	}
+}
