@@ -245,6 +245,9 @@ public class PoemActivity2 extends Activity {
             mReplyListView = (PullToRefreshListView) this.findViewById(R.id.reply_list);
             LayoutInflater inflater = this.getLayoutInflater();
             mHeaderView = inflater.inflate(R.layout.poem_main_header, null);
+            if (!mIsGuestbook) {
+                mReplyListView.getRefreshableView().addHeaderView(mHeaderView);
+            }
 
             TextView tvPoemTitle = (TextView) mHeaderView.findViewById(R.id.tv_poem_title);
             TextView tvNewTitle = (TextView) this.findViewById(R.id.tv_title);
@@ -280,7 +283,7 @@ public class PoemActivity2 extends Activity {
             });
 
             String likeList = mSp.getString("PN_POEM_LIKE_LIST", "");
-            if (likeList.contains("#" + mPid)) {
+            if ((likeList + ",").contains("#" + mPid + ",")) {
                 mBtnLike.setText("已赞");
                 mBtnLike.setEnabled(false);
                 mBtnLike.setTextSize(10);
@@ -364,6 +367,7 @@ public class PoemActivity2 extends Activity {
                         mReplyListView.setMode(Mode.PULL_FROM_END);
                         mReplyListView.setRefreshing(true);
                         mReplyListView.setMode(Mode.BOTH);
+                        getReplyList(mReplyCursor.getCount(), POEM_NUM_ONE_TIME);
                         Log.d(TAG, "----======-----");
                     }
                 }
