@@ -279,7 +279,7 @@ public class PoemActivity extends Activity {
 			});
 
 			String likeList = mSp.getString("PN_POEM_LIKE_LIST", "");
-			if (likeList.contains("#" + mPid)) {
+			if ((likeList + ",").contains("#" + mPid + ",")) {
 				mBtnLike.setText("已赞");
 				mBtnLike.setEnabled(false);
 				mBtnLike.setTextSize(10.f);
@@ -423,7 +423,7 @@ public class PoemActivity extends Activity {
 			final TextView tvLikeNumber = (TextView) view.findViewById(R.id.tv_like_number);
 			final ImageView ivLike = (ImageView) view.findViewById(R.id.iv_like);
 			String likeList = mSp.getString("PN_REPLY_LIKE_LIST", "");
-			if (likeList.contains("#" + id)) {
+			if ((likeList + ",").contains("#" + id + ",")) {
 				ivLike.setImageResource(R.drawable.like3);
 			} else {
 				ivLike.setImageResource(R.drawable.like1);
@@ -456,7 +456,7 @@ public class PoemActivity extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					String likeList = mSp.getString("PN_REPLY_LIKE_LIST", "");
-					if (likeList.contains("#" + id)) {
+					if ((likeList + ",").contains("#" + id + ",")) {
 						Toast.makeText(PoemActivity.this, "已赞过该评论了哦亲", Toast.LENGTH_SHORT)
 								.show();
 					} else {
@@ -502,6 +502,7 @@ public class PoemActivity extends Activity {
 						mReplyListView.setMode(Mode.PULL_FROM_END);
 						mReplyListView.setRefreshing(true);
 						mReplyListView.setMode(Mode.BOTH);
+						getReplyList(mReplyCursor.getCount(), POEM_NUM_ONE_TIME);
 						Log.d(TAG, "----======-----");
 					}
 				}
@@ -752,7 +753,7 @@ public class PoemActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				String likeList = mSp.getString("PN_REPLY_LIKE_LIST", "");
-				if (likeList.contains("#" + rid)) {
+				if ((likeList + ",").contains("#" + rid + ",")) {
 					Toast.makeText(PoemActivity.this, "已赞过该评论了哦亲", Toast.LENGTH_SHORT).show();
 				} else {
 					HttpGetter getter = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE_LIKE_REPLY,
@@ -789,7 +790,7 @@ public class PoemActivity extends Activity {
 						.findViewById(R.id.hot1_tv_like_number);
 				ImageView ivHot1Like = (ImageView) mHeaderView.findViewById(R.id.hot1_iv_like);
 
-				if (likeList.contains("#" + top1.mReplyId)) {
+				if ((likeList + ",").contains("#" + top1.mReplyId + ",")) {
 					ivHot1Like.setImageResource(R.drawable.like3);
 				} else {
 					ivHot1Like.setImageResource(R.drawable.like1);
@@ -812,7 +813,7 @@ public class PoemActivity extends Activity {
 						.findViewById(R.id.hot2_tv_like_number);
 				ImageView ivHot2Like = (ImageView) mHeaderView.findViewById(R.id.hot2_iv_like);
 
-				if (likeList.contains("#" + top2.mReplyId)) {
+				if ((likeList + ",").contains("#" + top2.mReplyId + ",")) {
 					ivHot2Like.setImageResource(R.drawable.like3);
 				} else {
 					ivHot2Like.setImageResource(R.drawable.like1);
@@ -835,7 +836,7 @@ public class PoemActivity extends Activity {
 						.findViewById(R.id.hot3_tv_like_number);
 				ImageView ivHot3Like = (ImageView) mHeaderView.findViewById(R.id.hot3_iv_like);
 
-				if (likeList.contains("#" + top3.mReplyId)) {
+				if ((likeList + ",").contains("#" + top3.mReplyId + ",")) {
 					ivHot3Like.setImageResource(R.drawable.like3);
 				} else {
 					ivHot3Like.setImageResource(R.drawable.like1);

@@ -680,7 +680,7 @@ public class PoemActivity2 extends Activity {
             @Override
             public void onClick(View view) {
                 String likeList = mSp.getString("PN_REPLY_LIKE_LIST", "");
-                if (likeList.contains("#" + id)) {
+                if ((likeList + ",").contains("#" + id + ",")) {
                     Toast.makeText(PoemActivity2.this, "已赞过该评论了哦亲", Toast.LENGTH_SHORT).show();
                 } else {
                     HttpGetter httpGetter = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE_LIKE_REPLY, HMSG_LIKE_REPLY_SUCCESS, HMSG_LIKE_REPLY_FAILED, URL_LIKE_REPLY + "?reply_id=" + id);
@@ -708,7 +708,7 @@ public class PoemActivity2 extends Activity {
                 TextView tvHot1Name = (TextView) mHeaderView.findViewById(R.id.hot1_tv_reply_username);
                 final TextView tvHot1LikeNumber = (TextView) mHeaderView.findViewById(R.id.hot1_tv_like_number);
                 ImageView ivHot1Like = (ImageView) mHeaderView.findViewById(R.id.hot1_iv_like);
-                if (likeList.contains("#" + top1.mReplyId)) {
+                if ((likeList + ",").contains("#" + top1.mReplyId + ",")) {
                     ivHot1Like.setImageResource(R.drawable.like3);
                 } else {
                     ivHot1Like.setImageResource(R.drawable.like1);
@@ -725,7 +725,7 @@ public class PoemActivity2 extends Activity {
                 TextView tvHot2Name = (TextView) mHeaderView.findViewById(R.id.hot2_tv_reply_username);
                 final TextView tvHot2LikeNumber = (TextView) mHeaderView.findViewById(R.id.hot2_tv_like_number);
                 ImageView ivHot2Like = (ImageView) mHeaderView.findViewById(R.id.hot2_iv_like);
-                if (likeList.contains("#" + top2.mReplyId)) {
+                if ((likeList + ",").contains("#" + top2.mReplyId + ",")) {
                     ivHot2Like.setImageResource(R.drawable.like3);
                 } else {
                     ivHot2Like.setImageResource(R.drawable.like1);
@@ -742,7 +742,7 @@ public class PoemActivity2 extends Activity {
                 TextView tvHot3Name = (TextView) mHeaderView.findViewById(R.id.hot3_tv_reply_username);
                 final TextView tvHot3LikeNumber = (TextView) mHeaderView.findViewById(R.id.hot3_tv_like_number);
                 ImageView ivHot3Like = (ImageView) mHeaderView.findViewById(R.id.hot3_iv_like);
-                if (likeList.contains("#" + top3.mReplyId)) {
+                if ((likeList + ",").contains("#" + top3.mReplyId + ",")) {
                     ivHot3Like.setImageResource(R.drawable.like3);
                 } else {
                     ivHot3Like.setImageResource(R.drawable.like1);

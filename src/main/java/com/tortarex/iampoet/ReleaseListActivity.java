@@ -291,6 +291,7 @@ public class ReleaseListActivity extends Activity {
 							mPoemListView.setRefreshing(true);
 
 							mPoemListView.setMode(Mode.BOTH);
+							getReleaseList(mReleaseCursor.getCount(), POEM_NUM_ONE_TIME);
 							Log.d(TAG, "----======-----");
 						}
 					}
