@@ -141,7 +141,7 @@ public class Promote extends Activity {
 					String[] urls = mAdUrl.split("\\|");
 					if (urls != null && urls.length == 2) {
 						String imageUrl = urls[0];
-						final String realUrl = urls[1];
+						final String realUrl = urls[1].trim();
 						Log.d(TAG, "===> ");
 						mIvAds.setVisibility(View.VISIBLE);
 						mIvAds.setOnClickListener(new OnClickListener() {

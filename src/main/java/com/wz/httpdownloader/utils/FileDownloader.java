@@ -116,6 +116,7 @@ public class FileDownloader{
 				mDownloadedSize = updateZip.length();  
 				Log.d(TAG, "Already downloaded size: " + mDownloadedSize);
 			}else{
+				updateZip.getParentFile().mkdirs();
 				updateZip.createNewFile();
 			}
 			

@@ -16,17 +16,17 @@ public class DataTest {
 	public void poemListIsParsedIntoTheDatabase() {
 		DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
 		Data.initPoemByDataInXML(db, "<list>"
-				+ "<poem><rid>3</rid><pid>11</pid><poet_name>李白</poet_name><title>静夜思</title><like_n>5</like_n><reply_n>2</reply_n></poem>"
-				+ "<poem><rid>3</rid><pid>12</pid><poet_name>杜甫</poet_name><title>春望</title><like_n>7</like_n><reply_n>0</reply_n></poem>"
-				+ "<poem><rid>3</rid><pid>13</pid><title>无题</title><like_n>1</like_n></poem>"
+				+ "<poem><rid>3</rid><pid>9011</pid><poet_name>李白</poet_name><title>静夜思</title><like_n>5</like_n><reply_n>2</reply_n></poem>"
+				+ "<poem><rid>3</rid><pid>9012</pid><poet_name>杜甫</poet_name><title>春望</title><like_n>7</like_n><reply_n>0</reply_n></poem>"
+				+ "<poem><rid>3</rid><pid>9013</pid><title>无题</title><like_n>1</like_n></poem>"
 				+ "</list>");
-		Poem p = db.getPoemInfoByPid(11);
+		Poem p = db.getPoemInfoByPid(9011);
 		assertEquals("静夜思", p.mPoemTitle);
 		assertEquals("李白", p.mPoetName);
 		assertEquals(5, p.mLikeNumber);
 		assertEquals(2, p.mReplyNumber);
-		assertEquals("春望", db.getPoemInfoByPid(12).mPoemTitle);
-		assertEquals(7, db.getPoemInfoByPid(12).mLikeNumber);
-		assertNull(db.getPoemInfoByPid(13));
+		assertEquals("春望", db.getPoemInfoByPid(9012).mPoemTitle);
+		assertEquals(7, db.getPoemInfoByPid(9012).mLikeNumber);
+		assertNull(db.getPoemInfoByPid(9013));
 	}
 }
