@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.wz.wechatfilemanager.R;
 
 import com.tortarex.TestUtil;
 import com.tortarex.stub.Server;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -39,7 +43,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void firstStartStoresTheGeneratedAccountAndPings() throws Exception {
+	public void firstStartStoresTheGeneratedAccountPingsAndBackTwiceQuits() throws Exception {
 		int before = activeCount();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		SharedPreferences sp = main.getSharedPreferences("PN", 0);
@@ -49,6 +53,12 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		Thread.sleep(500);
 		assertEquals(before + 2, activeCount());
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(main.getString(R.string.str_quit_hint), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
