@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.wz.httpdownloader.service.FileDownloadService;
+import com.wz.wechatfilemanager.R;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,5 +43,21 @@ public class TestUtil {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The server stand-in's answer to a GET of path (it routes by path whatever the host). */
+	public static String get(String path) {
+		try (InputStream in = new URL("http://www.videoapp.example/" + path).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The latest toast's text, read from the app's own toast view where it shows one. */
+	public static String toast() {
+		String s = ShadowToast.getTextOfLatestToast();
+		View v = s == null && ShadowToast.getLatestToast() != null ? ShadowToast.getLatestToast().getView() : null;
+		return v == null ? s : ((TextView) v.findViewById(R.id.tv_text)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.tortarex.iampoet;
 
+import static com.tortarex.TestUtil.get;
+import static com.tortarex.TestUtil.toast;
 import static com.tortarex.TestUtil.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11, 12, 14, 15, 16: video comments, chat room, login, user info, messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +50,6 @@ public class CommunityTest {
 	public void setUp() {
 		Server.start();
 		mSp = RuntimeEnvironment.getApplication().getSharedPreferences("PN", 0);
-	}
-
-	static String get(String path) {
-		try (InputStream in = new URL("http://www.videoapp.example/" + path).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** A new account on the server: id, name, password. */
@@ -71,12 +64,6 @@ public class CommunityTest {
 
 	void login(String[] u) {
 		mSp.edit().putString("PN_USER_ID", u[0]).putString("PN_USER_NAME", u[1]).putString("PN_USER_PASSWD", u[2]).commit();
-	}
-
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		View v = t == null ? null : t.getView();
-		return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.tv_text)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String s) {

@@ -14,8 +14,6 @@ import com.wz.wechatfilemanager.R;
 import com.tortarex.TestUtil;
 import com.tortarex.stub.Server;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -36,10 +34,7 @@ public class MainTest {
 	}
 
 	static int activeCount() throws Exception {
-		try (InputStream in = new URL("http://www.videoapp.example/smallvideo/update_active_user_count.php").openStream()) {
-			String s = new String(in.readAllBytes(), "UTF-8");
-			return Integer.parseInt(s.replaceAll(".*<count>(\\d+)</count>.*", "$1").trim());
-		}
+		return Integer.parseInt(TestUtil.get("smallvideo/update_active_user_count.php").replaceAll(".*<count>(\\d+)</count>.*", "$1").trim());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.tortarex.iampoet;
 
+import static com.tortarex.TestUtil.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import com.tortarex.stub.Server;
 import com.wz.wechatfilemanager.R;
 import com.wz.wechatfilemanager.db.DBHelper;
 
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.junit.Before;
@@ -36,11 +36,6 @@ public class PoemJobsTest {
 	public void setUp() {
 		Server.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("PN", 0).edit().putString("PN_USER_NAME", "测试诗人").putString("PN_USER_ID", "9999").commit();
-	}
-
-	/** A call another client of the server makes. */
-	static void http(String path) throws Exception {
-		new URL("http://www.poetry-site.example/" + path).openStream().close();
 	}
 
 	static String enc(String s) throws Exception {
@@ -93,7 +88,7 @@ public class PoemJobsTest {
 
 	/** A fresh poem under release 0, opened from its row: the intent PoemActivity gets. */
 	static Intent newPoem(String title) throws Exception {
-		http("post_poem.php?author_id=77&author_name=" + enc("王维") + "&title=" + enc(title) + "&body=" + enc("明月松间照"));
+		get("post_poem.php?author_id=77&author_name=" + enc("王维") + "&title=" + enc(title) + "&body=" + enc("明月松间照"));
 		PoemListActivity2 l = list(0);
 		row(l, R.id.poem_list, title).performClick();
 		return shadowOf(l).getNextStartedActivity();
@@ -114,9 +109,9 @@ public class PoemJobsTest {
 	public void poemsPoetsAndMostLikedAreListed() throws Exception {
 		String title = "诗" + System.nanoTime();
 		long pid = newPoem(title).getLongExtra(PoemActivity.POEM_ID, 0);
-		http("like_article_by_id.php?article_id=" + pid);
-		http("like_article_by_id.php?article_id=" + pid);
-		http("add_article_reply_by_id.php?reply_user_id=77&reply_content=x&article_id=" + pid);
+		get("like_article_by_id.php?article_id=" + pid);
+		get("like_article_by_id.php?article_id=" + pid);
+		get("add_article_reply_by_id.php?reply_user_id=77&reply_content=x&article_id=" + pid);
 		PoemListActivity2 a = list(0);
 		assertTrue(text(row(a, R.id.poem_list, title)).matches(".*\\|王维\\|\\|\\|.*\\|2\\|1\\|"));
 		PoemListActivity2 r2 = list(2);
@@ -140,7 +135,7 @@ public class PoemJobsTest {
 		Intent it = newPoem(title);
 		long pid = it.getLongExtra(PoemActivity.POEM_ID, 0);
 		for (int i = 0; i < 19; i++)
-			http("add_article_reply_by_id.php?reply_user_id=77&reply_content=r" + i + "&article_id=" + pid);
+			get("add_article_reply_by_id.php?reply_user_id=77&reply_content=r" + i + "&article_id=" + pid);
 		PoemActivity a = Robolectric.buildActivity(PoemActivity.class, it).setup().get();
 		assertEquals(title, tv(a.mHeaderView, R.id.tv_poem_title));
 		assertEquals("明月松间照", tv(a.mHeaderView, R.id.tv_body));

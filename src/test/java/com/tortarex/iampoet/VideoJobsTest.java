@@ -1,5 +1,6 @@
 package com.tortarex.iampoet;
 
+import static com.tortarex.TestUtil.get;
 import static com.tortarex.TestUtil.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,6 @@ public class VideoJobsTest {
 		Server.start();
 		mService = TestUtil.bindDownloadService();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-	}
-
-	static String get(String path) throws Exception {
-		return new String(new URL(H + path).openStream().readAllBytes(), "UTF-8");
 	}
 
 	/** Uploads a file as the app does; returns the name add_video takes. */

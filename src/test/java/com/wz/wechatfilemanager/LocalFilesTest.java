@@ -1,5 +1,7 @@
 package com.wz.wechatfilemanager;
 
+import static com.tortarex.TestUtil.get;
+import static com.tortarex.TestUtil.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +26,6 @@ import com.tortarex.stub.Server;
 import com.wz.wechatfilemanager.db.DBHelper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
@@ -124,18 +123,6 @@ public class LocalFilesTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.et_name)).setText(name);
 		d.findViewById(R.id.btn_ok).performClick();
-	}
-
-	static String toast() {
-		String s = ShadowToast.getTextOfLatestToast();
-		View v = s == null && ShadowToast.getLatestToast() != null ? ShadowToast.getLatestToast().getView() : null;
-		return v == null ? s : ((TextView) v.findViewById(R.id.tv_text)).getText().toString();
-	}
-
-	static String get(String path) throws Exception {
-		try (InputStream in = new URL("http://www.video-share.example/" + path).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
 	}
 
 	@Test
