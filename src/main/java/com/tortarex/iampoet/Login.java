@@ -133,6 +133,7 @@ public class Login extends Activity implements View.OnClickListener {
 				if (username.length() > 0 && user_id.length() > 0) {
 					mEditor.putString("PN_USER_NAME", username);
 					mEditor.putString("PN_USER_ID", user_id);
+					mEditor.putString("PN_USER_SIGN", "");
 					mEditor.putString("PN_USER_PASSWD", passwd);
 					mEditor.commit();
 				}

@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 	static final int HMSG_SUCCESS 		= 1;
@@ -189,16 +191,21 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 		        String userPasswd = sp.getString("PN_USER_PASSWD", "");
 		        String userId = sp.getString("PN_USER_ID", "");
 		        
+		        // 参数需要URL编码，避免空格和特殊字符破坏查询参数
+		        try {
 		        HttpGetter getter = new HttpGetter(mHandler, HMSG_KEY_MODIFY_USER_INFO, 
 		        		HMSG_MODIFY_USER_INFO_SUCCESS, 
 		        		HMSG_MODIFY_USER_INFO_FAIL, 
-		        		URL_MODIFY_USER_INFO + "?old_username=" + userName
-		        							 + "&new_username=" + mEtName.getText().toString()
+		        		URL_MODIFY_USER_INFO + "?old_username=" + URLEncoder.encode(userName, "UTF-8")
+		        							 + "&new_username=" + URLEncoder.encode(mEtName.getText().toString(), "UTF-8")
 		        							 + "&userid=" + userId
-		        							 + "&old_password=" + userPasswd 
-		        							 + "&new_password=" + mEtPasswd.getText().toString()
-		        							 + "&sign=" +mEtSign.getText().toString());
+		        							 + "&old_password=" + URLEncoder.encode(userPasswd, "UTF-8")
+		        							 + "&new_password=" + URLEncoder.encode(mEtPasswd.getText().toString(), "UTF-8")
+		        							 + "&sign=" + URLEncoder.encode(mEtSign.getText().toString(), "UTF-8"));
 		        getter.get();			        
+		        } catch (UnsupportedEncodingException e) {
+		        	e.printStackTrace();
+		        }
 			}
 		}
 			break;
@@ -279,7 +286,6 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 									}                     
 					}
 					Log.d("ModifyUserInfo2","====> here");
-					update_user_image();
 					
 					// 将图片保存到指定文件夹
 			        SharedPreferences prefs = getSharedPreferences("PN", MODE_PRIVATE);
@@ -287,6 +293,7 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 			        File f = new File(file_path);
 			        File f2 = new File(Environment.getExternalStorageDirectory()+"/wcf/img/"+userID+".jpg");
 			        FileUtil.copyFile(f, f2);
+			        update_user_image();
 			        
 			        uploadFile(f2, userID + ".jpg");
 			        mTvHint.setVisibility(View.VISIBLE);

@@ -864,7 +864,7 @@ public class PoemActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mIsGuestbook)
+		if (mIsGuestbook && isChild())
 			return false;
 		else
 			return super.onKeyDown(keyCode, event);

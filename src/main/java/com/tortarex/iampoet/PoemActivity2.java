@@ -232,13 +232,6 @@ public class PoemActivity2 extends Activity {
             mSp = getSharedPreferences("PN", Context.MODE_PRIVATE);
             mEditor = mSp.edit();
 
-            mUserName = mSp.getString("PN_USER_NAME", "");
-            if (mUserName.equals("")) {
-                mUserName = "游客";
-            }
-            mUserId = mSp.getString("PN_USER_ID", "5");
-            mUserPasswd = mSp.getString("PN_USER_PASSWD", "");
-
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -413,6 +406,18 @@ public class PoemActivity2 extends Activity {
                 "放开刷新...");
         mReplyListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(
                 "正在加载...");
+    }
+
+    // 每次回到本页都重新读取帐号：作为Main的标签页时，用户可能已在"我"中切换帐号或修改密码
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mUserName = mSp.getString("PN_USER_NAME", "");
+        if (mUserName.equals("")) {
+            mUserName = "游客";
+        }
+        mUserId = mSp.getString("PN_USER_ID", "5");
+        mUserPasswd = mSp.getString("PN_USER_PASSWD", "");
     }
 
     @Override

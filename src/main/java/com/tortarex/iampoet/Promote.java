@@ -273,6 +273,7 @@ public class Promote extends Activity {
 			if (cursor != null) {
 				cursor.moveToFirst();
 				final String vid, url, uid, name, time, num, turl, title;
+				final int likeNum = cursor.getInt(cursor.getColumnIndex("LIKE_NUMBER"));
 				int idx = cursor.getColumnIndex("URL");
 				url = cursor.getString(idx);
 				mHotVideoUrl = url;
@@ -319,6 +320,7 @@ public class Promote extends Activity {
 
 							Intent it = new Intent(Promote.this, PoemActivity2.class);
 							it.putExtra("POEM_ID", Long.valueOf(vid));
+							it.putExtra("LIKE_NUMBER", likeNum);
 							startActivity(it);
 						}
 					}

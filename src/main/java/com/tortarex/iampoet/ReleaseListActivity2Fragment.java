@@ -614,6 +614,7 @@ public class ReleaseListActivity2Fragment extends Fragment
             
             int vidIdx = cursor.getColumnIndex("VIDEO_ID");
             final String vid = cursor.getString(vidIdx);
+            final int likeNum = cursor.getInt(cursor.getColumnIndex("LIKE_NUMBER"));
             
             int userIdIdx = cursor.getColumnIndex("USER_ID");
     		int userNameIdx = cursor.getColumnIndex("USER_NAME");
@@ -641,6 +642,7 @@ public class ReleaseListActivity2Fragment extends Fragment
 						Intent it = new Intent(getActivity(), PoemActivity2.class);
 						// VIDEO_ID must be numeric, or Long.valueOf throws NumberFormatException.
 						it.putExtra("POEM_ID", Long.valueOf(vid));
+						it.putExtra("LIKE_NUMBER", likeNum);
 						startActivity(it);
     				}
     			}

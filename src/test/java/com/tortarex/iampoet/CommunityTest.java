@@ -7,14 +7,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,11 +32,14 @@ import com.wz.wechatfilemanager.R;
 import com.wz.wechatfilemanager.db.DBHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 11, 12, 14, 15, 16: video comments, chat room, login, user info, messages. */
@@ -122,12 +132,17 @@ public class CommunityTest {
 		DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("video_reply", null, null);
 		for (int i = 0; i < 16; i++)
 			get("smallvideo/add_article_reply_by_id.php?article_id=10&reply_content=" + mT + "_" + i + "_");
-		PoemActivity2 a = Robolectric.buildActivity(PoemActivity2.class).setup().get();
+		ActivityController<PoemActivity2> c = Robolectric.buildActivity(PoemActivity2.class).setup();
+		PoemActivity2 a = c.get();
 		until(() -> shown(a, R.id.reply_list).contains(mT + "_15_"));
 		assertFalse(shown(a, R.id.reply_list).contains(mT + "_0_"));
+		// another account logged in while the tab lives on: the post is the new account's
+		String[] u = user();
+		login(u);
+		c.pause().resume();
 		type(a, R.id.et_reply, mT + "new");
 		a.findViewById(R.id.btn_add_reply).performClick();
-		until(() -> shown(a, R.id.reply_list).contains(mT + "new"));
+		until(() -> Arrays.stream(rows(a, R.id.reply_list)).anyMatch(r -> r.startsWith(u[1] + "|") && r.contains(mT + "new")));
 		PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.reply_list);
 		int n = lv.getRefreshableView().getCount();
 		lv.onScroll(lv.getRefreshableView(), 0, n, n);
@@ -157,6 +172,7 @@ public class CommunityTest {
 		until(b::isFinishing);
 		String id = mSp.getString("PN_USER_ID", "");
 		assertNotEquals(u[0], id);
+		assertEquals("", mSp.getString("PN_USER_SIGN", "-"));
 		String r = get("smallvideo/mobile_login.php?username=" + mSp.getString("PN_USER_NAME", "") + "&password=" + mSp.getString("PN_USER_PASSWD", ""));
 		assertEquals(id, tag(r, "uid"));
 	}
@@ -171,32 +187,48 @@ public class CommunityTest {
 		assertEquals("密码长度至少为6位", toast());
 		type(a, R.id.et_username, "n" + mT);
 		type(a, R.id.et_user_passwd, "p" + mT);
-		type(a, R.id.et_user_sign, "s" + mT);
+		type(a, R.id.et_user_sign, "s " + mT + " & more");
 		a.findViewById(R.id.layout_save).performClick();
 		until(a::isFinishing);
 		assertEquals("n" + mT, mSp.getString("PN_USER_NAME", ""));
 		assertEquals("p" + mT, mSp.getString("PN_USER_PASSWD", ""));
-		assertEquals("s" + mT, mSp.getString("PN_USER_SIGN", ""));
+		assertEquals("s " + mT + " & more", mSp.getString("PN_USER_SIGN", ""));
 		String r = get("smallvideo/mobile_login.php?username=n" + mT + "&password=p" + mT);
-		assertEquals(u[0] + "|s" + mT, tag(r, "uid") + "|" + tag(r, "sign"));
+		assertEquals(u[0] + "|s " + mT + " &amp; more", tag(r, "uid") + "|" + tag(r, "sign"));
 
+		// the avatar, taken by the camera (20 px) or picked in the gallery (30 px), cropped as it is
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ModifyUserInfo2 b = Robolectric.buildActivity(ModifyUserInfo2.class).setup().get();
-		b.findViewById(R.id.btn_take_photo).performClick();
-		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivity(), Activity.RESULT_OK, null);
-		Intent crop = shadowOf(b).getNextStartedActivity();
-		File dir = new File(Environment.getExternalStorageDirectory(), "wcf/img");
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "temp.jpg"))) {
-			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri gallery = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		try (OutputStream out = cr.openOutputStream(gallery)) {
+			jpeg(out, 30);
 		}
-		shadowOf(b).receiveResult(crop, Activity.RESULT_OK, null);
-		TextView hint = (TextView) b.findViewById(R.id.tv_hint);
-		until(() -> hint.getText().toString().equals("上传成功"));
-		byte[] local = Files.readAllBytes(new File(dir, u[0] + ".jpg").toPath());
-		assertTrue(local.length > 0);
-		try (InputStream in = new URL("http://www.app-server.example/smallvideo/user/image/" + u[0] + ".jpg").openStream()) {
-			assertArrayEquals(local, in.readAllBytes());
+		for (int size : new int[] {20, 30}) {
+			ModifyUserInfo2 b = Robolectric.buildActivity(ModifyUserInfo2.class).setup().get();
+			b.findViewById(size == 20 ? R.id.btn_take_photo : R.id.btn_select_image).performClick();
+			Intent source = shadowOf(b).getNextStartedActivity();
+			if (size == 20)
+				try (OutputStream out = cr.openOutputStream((Uri) source.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+					jpeg(out, 20);
+				}
+			shadowOf(b).receiveResult(source, Activity.RESULT_OK, new Intent().setData(gallery));
+			Intent crop = shadowOf(b).getNextStartedActivity();
+			Files.copy(Path.of(crop.getData().getPath()), Path.of(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+			shadowOf(b).receiveResult(crop, Activity.RESULT_OK, null);
+			TextView hint = (TextView) b.findViewById(R.id.tv_hint);
+			until(() -> hint.getText().toString().equals("上传成功"));
+			assertEquals(size, ((BitmapDrawable) ((ImageView) b.findViewById(R.id.iv_user)).getDrawable()).getBitmap().getWidth());
+			byte[] local = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "wcf/img/" + u[0] + ".jpg").toPath());
+			try (InputStream in = new URL("http://www.app-server.example/smallvideo/user/image/" + u[0] + ".jpg").openStream()) {
+				assertArrayEquals(local, in.readAllBytes());
+			}
 		}
+	}
+
+	static void jpeg(OutputStream out, int size) {
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 	}
 
 	@Test

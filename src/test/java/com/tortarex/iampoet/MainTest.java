@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -15,12 +16,15 @@ import com.tortarex.TestUtil;
 import com.tortarex.stub.Server;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +69,18 @@ public class MainTest {
 			Activity a = Robolectric.buildActivity((Class<? extends Activity>) classOf(it), it).setup().get();
 			assertFalse(a.isFinishing());
 		}
+	}
+
+	@Test
+	public void eachLauncherIsListedAndStarts() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Set<String> names = new TreeSet<>();
+		for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+			names.add(r.activityInfo.name);
+			Intent it = new Intent(main).setClassName(r.activityInfo.packageName, r.activityInfo.name);
+			assertFalse(Robolectric.buildActivity((Class<? extends Activity>) classOf(it), it).setup().get().isFinishing());
+		}
+		assertEquals(Set.of(Main.class.getName(), ReleaseListActivity.class.getName(), ReleaseListActivity2.class.getName()), names);
 	}
 
 	static Class<?> classOf(Intent it) {

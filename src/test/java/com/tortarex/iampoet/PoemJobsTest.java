@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -172,6 +173,10 @@ public class PoemJobsTest {
 		((TextView) a.findViewById(R.id.et_reply)).setText(s);
 		a.findViewById(R.id.btn_add_reply).performClick();
 		TestUtil.until(() -> texts(a, R.id.reply_list).contains("测试诗人|") && texts(a, R.id.reply_list).contains(s));
+		// opened on its own (not as a tab's child), the back key leaves it
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

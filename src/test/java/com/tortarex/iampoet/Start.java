@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start here (not a test of the suite): launches Main under Robolectric with the server stand-in,
  * shows its tab bar (Robolectric's TabActivity keeps the tabs apart from the layout and runs no tab's intent),
  * then launches the activity of its current tab (or of -Dtab=0..4), saves each screen to target/ as a PNG and prints its texts.
+ * -Dlauncher=ReleaseListActivity or ReleaseListActivity2 launches that home screen instead and saves target/<name>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,11 @@ public class Start {
 	public void start() throws Exception {
 		Server.start();
 		TestUtil.bindDownloadService();
+		String launcher = System.getProperty("launcher");
+		if (launcher != null) {
+			show(Robolectric.buildActivity(Class.forName("com.tortarex.iampoet." + launcher).asSubclass(Activity.class)).setup().get(), launcher);
+			return;
+		}
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ViewGroup bar = (ViewGroup) main.findViewById(android.R.id.tabs);
 		for (int i = 0; i < 5; i++) {

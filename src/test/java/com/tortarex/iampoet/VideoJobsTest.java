@@ -182,6 +182,9 @@ public class VideoJobsTest {
 		until(() -> shown(p.getWindow().getDecorView(), R.id.btn_play));
 		p.findViewById(R.id.btn_play).performClick();
 		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "wcf/" + id + ".mp4")), shadowOf(p).getNextStartedActivity().getData());
+		p.findViewById(R.id.layout_video).performClick();
+		PoemActivity2 c = Robolectric.buildActivity(PoemActivity2.class, shadowOf(p).getNextStartedActivity()).setup().get();
+		assertEquals("" + (likes + 1), text(c, R.id.tv_like_number));
 		ImageView ad = (ImageView) p.findViewById(R.id.iv_ad);
 		until(() -> ad.getVisibility() == View.VISIBLE && ad.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ad.getDrawable()).getBitmap().getHeight() == 16);

@@ -189,6 +189,7 @@ public class LocalFilesTest {
 	@Test
 	public void fileManagerBrowsesCreatesAndShowsHidden() throws Exception {
 		put(new File(mRoot, ".hid"), 1);
+		put(new File(mRoot, "pm.pdf"), 5);
 		mAct = Robolectric.buildActivity(ActionTabWithSlippingFragmentActivity2.class).setup().get();
 		shadowOf(mAct).clickMenuItem(Menu.FIRST + 2);
 		assertEquals("该操作只能在文件管理页使用", toast());
@@ -202,6 +203,10 @@ public class LocalFilesTest {
 		mAct.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(pos(lv, "Tencent") > 0);
 		assertFalse(mAct.isFinishing());
+		View pm = lv.getAdapter().getView(pos(lv, "pm.pdf"), null, lv);
+		assertEquals("2020-01-01 15:00:00", ((TextView) pm.findViewById(R.id.filedialogitem_last_modify_time)).getText().toString());
+		menu(lv, pos(lv, "pm.pdf"), R.id.layout_share);
+		assertEquals("application/pdf", ((Intent) shadowOf(mAct).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
 		shadowOf(mAct).clickMenuItem(Menu.FIRST + 2);
 		type("Neu");

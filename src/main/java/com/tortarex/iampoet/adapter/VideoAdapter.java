@@ -93,6 +93,7 @@ public class VideoAdapter extends SimpleCursorAdapter{
 		
 		int vid_pos = cursor.getColumnIndex("VIDEO_ID");
 		final String vid= cursor.getString(vid_pos);
+		final int likeNum = cursor.getInt(cursor.getColumnIndex("LIKE_NUMBER"));
 		
 		/***********************************************
 		 * setup click listener
@@ -118,6 +119,7 @@ public class VideoAdapter extends SimpleCursorAdapter{
 					Intent it = new Intent(context, PoemActivity2.class);
 		        	// VIDEO_ID must be decimal text; it is passed on as a long POEM_ID.
 		        	it.putExtra("POEM_ID", Long.valueOf(vid));
+		        	it.putExtra("LIKE_NUMBER", likeNum);
 		        	context.startActivity(it);
 				}
 			}

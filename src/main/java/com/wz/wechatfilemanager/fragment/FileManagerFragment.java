@@ -215,7 +215,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			list.add(map);
 		}
 		
-		DateFormat sdformate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		DateFormat sdformate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// 添加文件夹和文件
 		for (File file : files) {
 			// 是否为隐藏文件
@@ -418,7 +418,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			public void onClick(View arg0) {
 				mMenuDialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("video/*"); // 分享发送的数据类型
+				intent.setType(Util.getMIMEType(f)); // 分享发送的数据类型
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Share");// 分享的主题
 				Uri uri = Uri.fromFile(f);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
