@@ -61,8 +61,6 @@ public class Start {
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end) TestUtil.until(() -> true);
 		View v = a.getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
 		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
