@@ -320,7 +320,7 @@ public class PoemActivity extends Activity {
 			if (!mIsGuestbook) {
 				Poem p = mPoemDatabaseHelper.getPoemInfoByPid(mPid);
 				if (p == null)
-					return;
+					p = new Poem();
 				final TextView tvPoet = (TextView) headerView.findViewById(R.id.tv_poet);
 				tvPoet.setText(p.mPoetName);
 				String mPoemTitle = p.mPoemTitle;
@@ -608,10 +608,10 @@ public class PoemActivity extends Activity {
 					mReplyListView.getLocationOnScreen(position);
 					AlertUtil.autoDisappearMsgShortAtPosition(PoemActivity.this, "点赞成功",
 							position[0], position[1] - getStatusBarHeight(), getScreenWidth());
+					mEditor.putString("PN_POEM_LIKE_LIST",
+							mSp.getString("PN_POEM_LIKE_LIST", "") + ", " + "#" + mPid);
+					mEditor.commit();
 				}
-				mEditor.putString("PN_POEM_LIKE_LIST",
-						mSp.getString("PN_POEM_LIKE_LIST", "") + ", " + "#" + mPid);
-				mEditor.commit();
 			}
 				break;
 
@@ -739,6 +739,8 @@ public class PoemActivity extends Activity {
 	 * 从本地数据库重建列表
 	 */
 	void updateListViewRebuild() {
+		if (mReplyCursor != null)
+			mReplyCursor.close();
 		mReplyCursor = mPoemDatabaseHelper.getReplyCursor("pid=" + mPid);
 
 		MyAdapter listAdapter = new MyAdapter(this, R.layout.reply_list_cell, mReplyCursor,

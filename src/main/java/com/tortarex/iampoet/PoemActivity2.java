@@ -528,9 +528,9 @@ public class PoemActivity2 extends Activity {
                         int[] position = new int[2];
                         mReplyListView.getLocationOnScreen(position);
                         AlertUtil.autoDisappearMsgShortAtPosition(PoemActivity2.this, "点赞成功", position[0], position[1] - getStatusBarHeight(), getScreenWidth());
+                        mEditor.putString("PN_POEM_LIKE_LIST", mSp.getString("PN_POEM_LIKE_LIST", "") + ", #" + mPid);
+                        mEditor.commit();
                     }
-                    mEditor.putString("PN_POEM_LIKE_LIST", mSp.getString("PN_POEM_LIKE_LIST", "") + ", #" + mPid);
-                    mEditor.commit();
                     break;
 
                 case HMSG_LIKE_ARTICLE_FAILED:
@@ -599,6 +599,9 @@ public class PoemActivity2 extends Activity {
     }
 
     void updateListViewRebuild() {
+        if (mReplyCursor != null) {
+            mReplyCursor.close();
+        }
         mReplyCursor = DBHelper.getInstance(this).getVideoReplyCursor("VIDEO_ID='" + mPid + "'");
         // 建立ListView
         MyAdapter listAdapter = new MyAdapter(this, R.layout.reply_list_cell, // 表格组件的资源编号

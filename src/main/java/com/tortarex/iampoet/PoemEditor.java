@@ -103,7 +103,7 @@ public class PoemEditor extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	class MyHandler extends Handler {
@@ -120,7 +120,8 @@ public class PoemEditor extends Activity {
 					Toast.makeText(PoemEditor.this, R.string.str_post_poem_done, Toast.LENGTH_SHORT).show();
 					mEtTitle.setText("");
 					mEtBody.setText("");
-				}
+				} else
+					Toast.makeText(PoemEditor.this, R.string.str_post_poem_fail, Toast.LENGTH_SHORT).show();
 				mPost.setEnabled(true);
 				break;
 			}

@@ -112,7 +112,7 @@ public class PoemListActivity2 extends Activity {
 		mEditor = mSp.edit();
 		mPoemDatabaseHelper = DBHelper.getInstance(this);
 		
-		getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null);
+		getLayoutInflater().inflate(R.layout.admob_adview_320_50_test_4, null);
 		
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());

@@ -174,7 +174,7 @@ public class ReleaseListActivity extends Activity {
 
 			// The account is stored only when both username and user_id are non-empty. The
 			// password is stored as found.
-			if(username.length() > 0 && user_id.length() > 0){
+			if(username != null && user_id != null && username.length() > 0 && user_id.length() > 0){
 				//save
 				mEditor.putString("PN_USER_NAME", username);
 				mEditor.putString("PN_USER_ID", user_id);

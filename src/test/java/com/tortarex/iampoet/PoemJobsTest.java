@@ -104,6 +104,9 @@ public class PoemJobsTest {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(PoemListActivity2.class.getName(), it.getComponent().getClassName());
 		assertEquals(2L, it.getLongExtra("RELEASE_ID", 0));
+		// an account answer of code 200 with an empty user name stores nothing
+		a.handle_generate_account_response("<error_code>200</error_code><username></username><user_id>7</user_id><password>p</password>");
+		assertEquals("9999", a.mSp.getString("PN_USER_ID", ""));
 	}
 
 	@Test
@@ -161,6 +164,10 @@ public class PoemJobsTest {
 		assertEquals("好诗", tv(b.mHeaderView, R.id.hot1_tv_reply_content));
 		assertEquals("1", tv(b.mHeaderView, R.id.hot1_tv_like_number));
 		assertFalse(b.mHeaderView.findViewById(R.id.btn_like).isEnabled());
+		// opened with the poem no longer stored (a release's first load clears its poems): its replies still show
+		DBHelper.getInstance(a).deletePoemByReleaseId("0");
+		PoemActivity c = Robolectric.buildActivity(PoemActivity.class, it).setup().get();
+		TestUtil.until(() -> rows(c, R.id.reply_list).length == 20);
 		PoemListActivity2 l = list(0);
 		assertTrue(text(row(l, R.id.poem_list, title)).endsWith("|1|20|"));
 	}

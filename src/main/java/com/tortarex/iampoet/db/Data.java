@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Static parsers that turn a server XML string into model objects saved through DBHelper. In each
  * one, a start tag ending with the record's id name begins a new object. Text goes to the object
- * under the latest tag name, and the end of one chosen field saves the object.
+ * under the open tag's name, and the end of one chosen field saves the object.
  */
 public class Data {
 	private static final String TAG = "Data";
@@ -46,10 +46,11 @@ public class Data {
 					cur_tag = xpp.getName();
 					if(cur_tag.endsWith(Poem.TAG_REPLY_NUMBER))
 						daHelper.insertOrUpdatePoem(temp_poem);				
+					cur_tag = null;
 				} else if (eventType == XmlPullParser.TEXT) {
 					String data = xpp.getText();
-					// cur_tag holds the latest start or end tag name, so each text event is
-					// attributed to that name. setText ignores names it does not know.
+					// cur_tag holds the open start tag's name and is null after an end tag, so text
+					// between elements goes to no name. setText ignores names it does not know.
 					temp_poem.setText(cur_tag, data);
 				}
 
@@ -88,6 +89,7 @@ public class Data {
 					if(cur_tag.endsWith("release_note")){
 						daHelper.insertOrUpdateRelease(temp_release);				
 					}
+					cur_tag = null;
 				} else if (eventType == XmlPullParser.TEXT) {
 					String data = xpp.getText();
 					temp_release.setText(cur_tag, data);
@@ -126,6 +128,7 @@ public class Data {
 					if(cur_tag.endsWith("user_mail")){
 						daHelper.insertOrUpdateReply(temp_reply);				
 					}
+					cur_tag = null;
 				} else if (eventType == XmlPullParser.TEXT) {
 					String data = xpp.getText();
 					temp_reply.setText(cur_tag, data);
@@ -164,6 +167,7 @@ public class Data {
 					if(cur_tag.endsWith(Poet.TAG_POET_LIKE_N)){
 						daHelper.insertOrUpdatePoet(temp_poet);				
 					}
+					cur_tag = null;
 				} else if (eventType == XmlPullParser.TEXT) {
 					String data = xpp.getText();
 					temp_poet.setText(cur_tag, data);
@@ -205,6 +209,7 @@ public class Data {
 						daHelper.insertOrUpdateMsg(temp_msg, flag);
 						Log.d(TAG,"1111: ");
 					}
+					cur_tag = null;
 				} else if (eventType == XmlPullParser.TEXT) {
 					String data = xpp.getText();
 					temp_msg.setText(cur_tag, data);

@@ -28,5 +28,11 @@ public class DataTest {
 		assertEquals("春望", db.getPoemInfoByPid(9012).mPoemTitle);
 		assertEquals(7, db.getPoemInfoByPid(9012).mLikeNumber);
 		assertNull(db.getPoemInfoByPid(9013));
+		// an answer laid out on lines: the breaks between elements are no field's text
+		Data.initPoemByDataInXML(db, "<list>\n<poem>\n<rid>3</rid>\n<pid>9021</pid>\n<title>登高</title>\n<like_n>4</like_n>\n<reply_n>1</reply_n>\n</poem>\n"
+				+ "<poem><rid>3</rid><pid>9022</pid><title>春夜喜雨</title><like_n>2</like_n><reply_n>0</reply_n></poem>\n</list>");
+		assertEquals("登高", db.getPoemInfoByPid(9021).mPoemTitle);
+		assertEquals(4, db.getPoemInfoByPid(9021).mLikeNumber);
+		assertEquals("春夜喜雨", db.getPoemInfoByPid(9022).mPoemTitle);
 	}
 }
