@@ -101,7 +101,7 @@ public class ActionTabWithSlippingFragmentActivity2
 				//小视频扫描完成后，启动SearchImageService2
 				Intent it = new Intent(ActionTabWithSlippingFragmentActivity2.this, SearchImageService2.class);
 				// The image scan is started only here, so images are scanned after videos finish.
-				// If that broadcast comes while the activity is stopped, no image scan is started.
+				// The receiver stays registered until onDestroy, so this holds while stopped too.
 				startService(it);
 			}
 		}
@@ -113,7 +113,9 @@ public class ActionTabWithSlippingFragmentActivity2
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The saved fragments are not handed back: the pager then takes the three made below from
+		// getItem, which the fields, the receiver and the menu act on.
+		super.onCreate(null);
 		setContentView(R.layout.main);
 
 		setUpViewPager();
@@ -370,7 +372,10 @@ public class ActionTabWithSlippingFragmentActivity2
 	protected void onDestroy() {
 
 		super.onDestroy();
-
+		if (mReceiverRegistered)
+			unregisterReceiver(mBroadcastReceiver);
+		mVideoCursor.close();
+		mImageCursor.close();
 	}
 
 	@Override
@@ -437,23 +442,21 @@ public class ActionTabWithSlippingFragmentActivity2
 		return ret;
 	}
 
+	boolean mReceiverRegistered = false;
+
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Registered in onStart and removed in onStop, so the lists refresh from scans only while
-		// the activity is visible.
+		// Registered at the first start and removed in onDestroy, so a scan that ends while the
+		// activity is stopped still refreshes the lists and starts the image scan.
+		if (mReceiverRegistered) return;
+		mReceiverRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("SearchImageService.ACTION_SCAN_IMAGE_COMPLETE");
 		intentFilter.addAction("SearchImageService.ACTION_SCAN_IMAGE_DATA_CHANGE");
 		intentFilter.addAction("SearchSmallVideoService.ACTION_SCAN_SMALL_VIDEO_COMPLETE");
 		intentFilter.addAction("SearchSmallVideoService.ACTION_SCAN_SMALL_VIDEO_DATA_CHANGE");
 	    registerReceiver(mBroadcastReceiver, intentFilter);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		unregisterReceiver(mBroadcastReceiver);
 	}
 
 	/**

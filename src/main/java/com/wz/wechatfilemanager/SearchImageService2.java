@@ -61,8 +61,6 @@ public class SearchImageService2 extends Service {
 					File imagefile = new File(imagePath);
 					File[] files = imagefile.listFiles();
 					Log.d(TAG, "2222");
-					if (files.length <= 0)
-						return;
 					int maxLen = 0;
 					File targetFile = null;
 					// Picks the longest directory name under MicroMsg. Every directory whose name

@@ -114,11 +114,13 @@ public class SearchSmallVideoService extends Service {
 		
 		ArrayList<File> filesList = new ArrayList<File>();
 		try{
-			// Any exception here, such as a video folder that cannot be listed, throws away every
-			// file found so far. In that case nothing is inserted and null is returned.
+			// A video folder that cannot be listed, such as an account without one, is skipped. Any
+			// exception here throws away every file found so far: nothing is inserted, null returned.
 			for(String path:pathList){
 				File dir = new File(path);
 				File[] aFiles = dir.listFiles();
+				if (aFiles == null)
+					continue;
 				for (File f : aFiles) {
 					if (Util.isVideo(f)) {
 						filesList.add(f);

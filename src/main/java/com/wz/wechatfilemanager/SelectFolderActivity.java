@@ -301,6 +301,7 @@ public class SelectFolderActivity extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		String pt = (String) list.get(position).get("path");
 		String fn = (String) list.get(position).get("name");
+		String old = path;
 		// For the parent entry at "/storage/emulated/0", the new path is "/storage/emulated". For
 		// the root entry, new File("/").getParent() is null, so the path stays "/".
 		if (fn.equals(sRoot) || fn.equals(sParent)) {
@@ -320,7 +321,9 @@ public class SelectFolderActivity extends Activity implements
 				path = pt;//文件夹进入路径
 			}
 		}
-		refreshFileList(true);
+		// If the new folder cannot be listed, the path goes back to the folder still shown.
+		if (refreshFileList(true) < 0)
+			path = old;
 	}
 
 	@Override

@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import com.tortarex.TestUtil;
 import com.tortarex.stub.Server;
 import com.wz.wechatfilemanager.db.DBHelper;
+import com.wz.wechatfilemanager.util.FileUploader2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,12 +36,14 @@ import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -74,8 +80,14 @@ public class LocalFilesTest {
 
 	/** Starts the screen and runs the two scans as the system would. */
 	void startAndScan() {
-		Application app = RuntimeEnvironment.getApplication();
 		mAct = Robolectric.buildActivity(ActionTabWithSlippingFragmentActivity2.class).setup().get();
+		scan();
+		assertEquals("w.jpg,p.jpg,", names(list(1, R.id.gridview)));
+	}
+
+	/** Runs the video scan the screen started, then the image scan it starts in turn. */
+	void scan() {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent it = shadowOf(app).getNextStartedService();
 		assertEquals(SearchSmallVideoService.class.getName(), it.getComponent().getClassName());
 		Robolectric.buildService(SearchSmallVideoService.class, it).create().startCommand(0, 1);
@@ -83,12 +95,16 @@ public class LocalFilesTest {
 		TestUtil.until(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
 		assertEquals(SearchImageService2.class.getName(), next[0].getComponent().getClassName());
 		Robolectric.buildService(SearchImageService2.class, next[0]).create().startCommand(0, 1);
-		TestUtil.until(() -> names(list(1, R.id.gridview)).equals("w.jpg,p.jpg,"));
+		TestUtil.until(() -> view(1, R.id.tv_path).getVisibility() == View.GONE); // the image scan's end
+	}
+
+	View view(int page, int id) {
+		Fragment f = mAct.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+		return f.getView().findViewById(id);
 	}
 
 	AdapterView<?> list(int page, int id) {
-		Fragment f = mAct.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-		return (AdapterView<?>) f.getView().findViewById(id);
+		return (AdapterView<?>) view(page, id);
 	}
 
 	static String names(AdapterView<?> v) {
@@ -127,10 +143,34 @@ public class LocalFilesTest {
 
 	@Test
 	public void scanFillsTheVideoAndImagePages() {
+		new File(mRoot, "Tencent/MicroMsg/fedcba9876543210fedcba9876543210").mkdirs(); // an account with no videos
 		startAndScan();
 		assertEquals(3, names(list(0, R.id.gridview)).split(",").length);
 		assertEquals(3, DBHelper.getInstance(mAct).getAllSmallVideo("", null).getCount());
 		assertEquals(2, DBHelper.getInstance(mAct).getAllImage("", null).getCount());
+	}
+
+	@Test
+	public void scanOfAWeChatFolderWithNothingYetEnds() throws Exception {
+		FileUtils.cleanDirectory(new File(mRoot, "Tencent/MicroMsg"));
+		mAct = Robolectric.buildActivity(ActionTabWithSlippingFragmentActivity2.class).setup().get();
+		scan();
+		assertEquals("", names(list(1, R.id.gridview)));
+	}
+
+	/** Recreated: old cursors closed, the menu acts on the pages shown; a scan ending while stopped goes on to images. */
+	@Test
+	public void screenIsRecreatedAndScansOnWhileStopped() {
+		ActivityController<ActionTabWithSlippingFragmentActivity2> c = Robolectric.buildActivity(ActionTabWithSlippingFragmentActivity2.class).setup();
+		ActionTabWithSlippingFragmentActivity2 old = c.get();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		mAct = c.recreate().get();
+		assertTrue(old.mVideoCursor.isClosed() && old.mImageCursor.isClosed());
+		c.pause().stop();
+		scan();
+		c.restart().resume();
+		shadowOf(mAct).clickMenuItem(20);
+		assertEquals(View.VISIBLE, list(0, R.id.listview).getVisibility());
 	}
 
 	@Test
@@ -184,6 +224,16 @@ public class LocalFilesTest {
 
 		menu(grid, 0, R.id.layout_move_to_imagelib);
 		TestUtil.until(() -> new File(mRoot, "DCIM/Camera/d.mp4").exists());
+
+		new File(mRoot, "Alpha/In").mkdirs();
+		Activity sel = Robolectric.buildActivity(SelectFolderActivity.class).setup().get();
+		AdapterView<?> folders = (AdapterView<?>) sel.findViewById(R.id.listview);
+		folders.performItemClick(null, pos(folders, "Alpha"), 0);
+		folders.performItemClick(null, pos(folders, "In"), 0);
+		FileUtils.deleteQuietly(new File(mRoot, "Alpha")); // removed meanwhile: its parent can't be listed
+		folders.performItemClick(null, pos(folders, ".."), 0);
+		sel.findViewById(R.id.btn_ok).performClick();
+		assertEquals(((TextView) sel.findViewById(R.id.tv_path)).getText().toString(), shadowOf(sel).getResultIntent().getStringExtra("path"));
 	}
 
 	@Test
@@ -219,6 +269,9 @@ public class LocalFilesTest {
 		assertTrue(new File(mRoot, "m.txt").exists() && pos(lv, "n.txt") < 0);
 		menu(lv, pos(lv, "m.txt"), R.id.layout_delete);
 		assertTrue(pos(lv, "m.txt") < 0);
+		put(new File(mRoot, "Neu/f"), 1);
+		menu(lv, pos(lv, "Neu"), R.id.layout_delete);
+		assertFalse(new File(mRoot, "Neu").exists());
 		assertTrue(pos(lv, ".hid") < 0);
 		shadowOf(mAct).clickMenuItem(Menu.FIRST);
 		assertTrue(pos(lv, ".hid") > 0);
@@ -245,5 +298,29 @@ public class LocalFilesTest {
 		assertTrue(m.find());
 		assertEquals(3, get("smallvideo/dp/guest/image/" + m.group(1)).length());
 		assertTrue(get("smallvideo/dp/guest/image/" + m.group(2)).length() > 0);
+
+		String id = get("smallvideo/generate_user.php").replaceAll("(?s).*<user_id>(.*)</user_id>.*", "$1");
+		mAct.getSharedPreferences("PN", 0).edit().putString("PN_USER_ID", id).putString("PN_USER_PASSWD", "stale").commit();
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_upload).performClick();
+		Dialog d2 = ShadowDialog.getLatestDialog();
+		((EditText) d2.findViewById(R.id.et_title)).setText(title + "2");
+		d2.findViewById(R.id.btn_upload).performClick();
+		TestUtil.until(() -> "上传失败，请重试".equals(toast()));
+
+		File keep = new File(mRoot, "keep.jpg");
+		put(keep, 1);
+		FileUploader2.UploadFileInfo u = new FileUploader2.UploadFileInfo();
+		u.mSrcFilePath = keep.getPath();
+		u.mUploadUrl = "http://127.0.0.1:1/smallvideo/upload_file.php"; // no server there
+		u.mDeleteAfterUpload = true;
+		boolean[] failed = {false};
+		new FileUploader2(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				failed[0] |= msg.what == FileUploader2.HMSG_UPLOAD_ONE_FILE_FAIL;
+			}
+		}).upload(u);
+		TestUtil.until(() -> failed[0]);
+		assertTrue(keep.exists());
 	}
 }

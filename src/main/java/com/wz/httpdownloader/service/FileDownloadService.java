@@ -130,6 +130,7 @@ public class FileDownloadService extends Service{
 	public void onDestroy() {
 		
 		Log.d(TAG, "service destroy");
+		cancelDownload();
 	}
 
 	public int getDownloadProgress(){

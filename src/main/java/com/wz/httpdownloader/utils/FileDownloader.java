@@ -37,7 +37,7 @@ public class FileDownloader{
 	private HttpURLConnection mHttpConnection = null;
 	private RandomAccessFile mRanfile = null;
 	
-	private long mTotalRead = 0;
+	private volatile long mTotalRead = 0;
 	
 	/* =================================================================
 	 * 方法声明
@@ -98,6 +98,7 @@ public class FileDownloader{
 		// Set before the checks so isDownloading() is true at once. Every early return resets it.
 		mDownloading = true;
 		mPaused = false;
+		mDownloadProgress = 0;
 		// 网络不可用的处理
 		if(!mNetworkDetecter.isNetworkConnected(activityContext)){
 			mOnProgressChangeListener.onExceptionNoNetwork();
@@ -125,7 +126,7 @@ public class FileDownloader{
 			mHttpConnection.setConnectTimeout(5000);
 			mHttpConnection.connect();
 			// This first connection only learns the size. getContentLength gives -1 when the
-			// server sends none, which the check below treats as already complete.
+			// server sends none or it passes the int range; such a body is fetched to its end.
 			mFileSize = mHttpConnection.getContentLength();
 			mHttpConnection.disconnect();
 			
@@ -138,9 +139,11 @@ public class FileDownloader{
 			}
 
 			// 下载成功的点
-			if(mFileSize<=mDownloadedSize) 
+			if(mFileSize >= 0 && mFileSize<=mDownloadedSize) 
 			{
 				mDownloading = false;
+				mDownloadProgress = 100;
+				mOnProgressChangeListener.onDownloadFinish();
 				return;
 			}
 			
@@ -150,9 +153,12 @@ public class FileDownloader{
 			mHttpConnection = (HttpURLConnection) url.openConnection();
 			mHttpConnection.setConnectTimeout(5000);
 			// Asks for the remainder only. For example, 4096 bytes on disk sends "bytes=4096-",
-			// and the file is seeked to the same offset.
+			// and the file is seeked to the same offset. A server that ignores the range answers
+			// 200 with the whole body, which is then written from the start.
 			mHttpConnection.setRequestProperty("Range", "bytes="+mDownloadedSize+ "-");
 			mHttpConnection.connect();
+			if(mHttpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+				mDownloadedSize = 0;
 			Log.d(TAG, "mFileSize = "+mFileSize);
 			
 			mBIS = new BufferedInputStream(mHttpConnection.getInputStream());
@@ -167,8 +173,14 @@ public class FileDownloader{
 			while (!Thread.currentThread().isInterrupted()){
 				
 				int numRead = mBIS.read(buf);
-				if (numRead == -1)
+				if (numRead == -1) {
+					// A body sent without a length is complete where it ends.
+					if (mFileSize < 0) {
+						mFileSize = mTotalRead;
+						mDownloadProgress = 100;
+					}
 					break;
+				}
 					
 				mTotalRead += numRead;
 			
@@ -181,7 +193,7 @@ public class FileDownloader{
 				}
 				
 				// 计算进度百分比
-				mDownloadProgress = (int)(((float)mTotalRead/mFileSize)*100);
+				mDownloadProgress = mFileSize < 0 ? 0 : (int)(((float)mTotalRead/mFileSize)*100);
 				
 				// 每200ms更新一次进度
 				if(System.currentTimeMillis() - timeLastProgressBroadcast > 200){

@@ -317,8 +317,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 							f = new File(mCurrentPath + "/" + name);
 						}
 						try {
-							f.createNewFile();
-							Toast.makeText(getActivity(), R.string.str_new_file_created, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), f.createNewFile() ? R.string.str_new_file_created : R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 						} catch (IOException e) {
 							e.printStackTrace();
 							Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
@@ -332,8 +331,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 						}
 						
 						try {
-							f.mkdir();
-							Toast.makeText(getActivity(), R.string.str_new_folder_created, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), f.mkdir() ? R.string.str_new_folder_created : R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
@@ -348,8 +346,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 							f = new File(mCurrentPath + "/" + name);
 						}
 						
-						renameFile.renameTo(f);
-						Toast.makeText(getActivity(), R.string.str_rename_done, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), renameFile.renameTo(f) ? R.string.str_rename_done : R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 					}
 					refreshFileList(false);
 				}
@@ -369,7 +366,9 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 
 			@Override
 			public void onClick(View arg0) {
-				f.delete();
+				// A folder goes with everything in it.
+				if (!FileUtils.deleteQuietly(f))
+					Toast.makeText(getActivity(), R.string.str_permission_deny, Toast.LENGTH_SHORT).show();
 				refreshFileList(false);
 				mMenuDialog.dismiss();
 			}
@@ -444,6 +443,8 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 				String path = data.getStringExtra("path");
 				final File destDir = new File(path);
 				final File srcFile = mSelectFile;
+				// The worker posts its result through this activity; a page left meanwhile skips it.
+				final Activity activity = getActivity();
 				switch (requestCode) {
 					case REQ_COPY :
 						mCalcChecksumProgressDialog.show();
@@ -459,19 +460,21 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 									} else {
 										FileUtils.copyFileToDirectory(srcFile, destDir);
 									}
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if (getActivity() == null) return;
 											mCalcChecksumProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_copy_to_done, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
 										}});
 								} catch (IOException e) {
 									e.printStackTrace();
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
+											if (getActivity() == null) return;
 											mCalcChecksumProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
@@ -493,18 +496,20 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 									} else {
 										FileUtils.moveFileToDirectory(srcFile, destDir, true);
 									}
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if (getActivity() == null) return;
 											mCalcChecksumProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_move_to_done, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
 										}});
 								} catch (IOException e) {
 									e.printStackTrace();
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if (getActivity() == null) return;
 											mCalcChecksumProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
@@ -534,11 +539,13 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			String ppt = fl.getParent();// 获取上一层路径
 			if (ppt != null) {
 				mCurrentPath = ppt;
-				refreshFileList(true);
 				// Entering a folder pushed its scroll position, so going up pops it. This must
 				// come after refreshFileList(true), which sets a new adapter and would otherwise
-				// reset the selection.
-				if (!mStack.isEmpty() && mStack.size() >= 1) {
+				// reset the selection. If the parent cannot be listed, the path goes back to the
+				// folder still shown.
+				if (refreshFileList(true) < 0) {
+					mCurrentPath = pt;
+				} else if (!mStack.isEmpty() && mStack.size() >= 1) {
 					mListView.setSelection(mStack.pop());
 				}
 			} else {

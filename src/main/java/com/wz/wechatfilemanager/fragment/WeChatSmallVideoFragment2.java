@@ -235,9 +235,11 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 						String path = oldPath.substring(0,idx);
 						Log.d(TAG, "path: "+path);
 						File f = new File(path+"/"+name);
-						renameFile.renameTo(f);
-						Toast.makeText(getActivity(), R.string.str_rename_done, Toast.LENGTH_SHORT).show();
-						DBHelper.getInstance(getActivity()).updateFileName(oldPath, f);
+						if (renameFile.renameTo(f)) {
+							Toast.makeText(getActivity(), R.string.str_rename_done, Toast.LENGTH_SHORT).show();
+							DBHelper.getInstance(getActivity()).updateFileName(oldPath, f);
+						} else
+							Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 					}
 					refreshFileList(false);
 				}
@@ -308,6 +310,8 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			public void onClick(View v) {
 				mMenuDialog.dismiss();
 				mCalcChecksumProgressDialog.show();
+				// The worker posts its result through this activity; a page left meanwhile skips it.
+				final Activity activity = getActivity();
 				Thread tt=new Thread(){  
 					public void run() {
 						try {							
@@ -327,11 +331,12 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 					        Uri uri = Uri.fromFile(new File(destDir.getAbsolutePath()+"/"+f.getName()));
 					        Log.d(TAG, "uri:"+uri.toString());
 					        intent.setData(uri);
-					        getActivity().sendBroadcast(intent);
+					        activity.sendBroadcast(intent);
 					        
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) return;
 									mCalcChecksumProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_copy_to_done, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
@@ -339,9 +344,10 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 							});
 						} catch (IOException e) {
 							e.printStackTrace();
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) return;
 									mCalcChecksumProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
@@ -512,6 +518,8 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			final String path=data.getStringExtra("path");
 			final File destDir=new File(path);
 			final File srcFile=mSelectFile;
+			// The worker posts its result through this activity; a page left meanwhile skips it.
+			final Activity activity = getActivity();
 			switch(requestCode)
 			{
 			case REQ_MOVE:
@@ -532,11 +540,12 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 					        Uri uri = Uri.fromFile(new File(destDir.getAbsolutePath()+"/"+srcFile.getName()));
 					        Log.d(TAG, "uri:"+uri.toString());
 					        intent.setData(uri);
-					        getActivity().sendBroadcast(intent);
+					        activity.sendBroadcast(intent);
 					        
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) return;
 									mCalcChecksumProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_move_to_done, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
@@ -544,9 +553,10 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 							});
 						} catch (IOException e) {
 							e.printStackTrace();
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) return;
 									mCalcChecksumProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
@@ -574,11 +584,12 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 					        Uri uri = Uri.fromFile(new File(destDir.getAbsolutePath()+"/"+srcFile.getName()));
 					        Log.d(TAG, "uri:"+uri.toString());
 					        intent.setData(uri);
-					        getActivity().sendBroadcast(intent);
+					        activity.sendBroadcast(intent);
 					        
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) return;
 									mCalcChecksumProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_copy_to_done, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
@@ -586,9 +597,10 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 							});
 						} catch (IOException e) {
 							e.printStackTrace();
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) return;
 									mCalcChecksumProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
@@ -756,9 +768,10 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 					
 					//create thumbnail and upload
 					Bitmap bp = Util.getVideoThumbnail(mUploadingFilePath);
-					if(bp==null)
+					if(bp==null) {
 						Log.d(TAG, "bp null");
-					else
+						sendEmptyMessage(hmsg_add_video_fail);
+					} else
 					{
 						String thumbnailPath=Util.saveBitmap(bp);
 						UploadFileInfo ufi = new UploadFileInfo();
@@ -798,11 +811,17 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			case hmsg_add_video_success:
 			{
 				mUploadProgressDialog.dismiss();
+				// The server answers <result>fail</result> when it takes no video.
+				if (!msg.getData().getString(hmsg_add_video_response).contains("success")) {
+					Toast.makeText(getActivity(), "上传失败，请重试", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				int[] position = new int[2];
 				mFragmentView.getLocationOnScreen(position);
 				AlertUtil.autoDisappearMsgShortAtPosition(getActivity(), "上传成功", position[0], position[1]-getStatusBarHeight(), getScreenWidth());				
 				break;
 			}
+			case FileUploader2.HMSG_UPLOAD_ONE_FILE_FAIL:
 			case hmsg_add_video_fail:
 				mUploadProgressDialog.dismiss();
 				Toast.makeText(getActivity(), "上传失败，请重试", Toast.LENGTH_SHORT).show();				

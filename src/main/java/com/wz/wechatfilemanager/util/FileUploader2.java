@@ -86,8 +86,7 @@ public class FileUploader2 {
 					// ----------------------------------------------------------------------------------------------------------------
 					// 求文件大小
 					File file = new File(srcFilePath);
-					int fileSize = (int) new FileInputStream(file).getChannel()
-							.size();
+					int fileSize = (int) file.length();
 					// ----------------------------------------------------------------------------------------------------------------
 
 					con.setDoInput(true);
@@ -105,14 +104,13 @@ public class FileUploader2 {
 
 					DataOutputStream dos = new DataOutputStream(
 							con.getOutputStream());
-					{// file Item
+					try (FileInputStream fis = new FileInputStream(srcFilePath)) {// file Item
 						dos.writeBytes(twoHyphens + boundary + end);
 						dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\""
 								+ srcFilePath.substring(srcFilePath
 										.lastIndexOf("/") + 1) + "\"" + end);
 						dos.writeBytes(end);
 
-						FileInputStream fis = new FileInputStream(srcFilePath);
 						long fileLen = fis.available();
 						byte[] buffer = new byte[8192]; // 8k
 						int count = 0;
@@ -139,7 +137,6 @@ public class FileUploader2 {
 								mHandler.sendMessage(msg);
 							}
 						}
-						fis.close();
 						dos.writeBytes(end);
 					}
 
@@ -206,11 +203,6 @@ public class FileUploader2 {
 				} catch (Exception e) {
 					e.printStackTrace();
 					{
-						
-						if(deleteAfterUploadOk){
-							File srcFile = new File(srcFilePath);
-							srcFile.delete();
-						}
 						if (con != null){
 							con.disconnect();
 						}
