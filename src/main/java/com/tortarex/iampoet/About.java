@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.google.ads.R;
+import com.wz.wechatfilemanager.R;
 
 public class About extends Activity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(R.layout.admob_layout_320_50_test);
 		ImageView ivBack = (ImageView) findViewById(com.wz.wechatfilemanager.R.id.btn_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -95,7 +95,7 @@ public class Login extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	void handle_generate_account_response(String response) {
+	boolean handle_generate_account_response(String response) {
 		String tag_start = "<error_code>";
 		String tag_end = "</error_code>";
 		int pos_start = response.indexOf(tag_start) + tag_start.length();
@@ -130,15 +130,17 @@ public class Login extends Activity implements View.OnClickListener {
 				if (pos_end > pos_start) {
 					passwd = response.substring(pos_start, pos_end);
 				}
-				if (username.length() > 0 && user_id.length() > 0) {
+				if (username != null && user_id != null && username.length() > 0 && user_id.length() > 0) {
 					mEditor.putString("PN_USER_NAME", username);
 					mEditor.putString("PN_USER_ID", user_id);
 					mEditor.putString("PN_USER_SIGN", "");
 					mEditor.putString("PN_USER_PASSWD", passwd);
 					mEditor.commit();
+					return true;
 				}
 			}
 		}
+		return false;
 	}
 
 	class MyHandler extends Handler {
@@ -148,7 +150,10 @@ public class Login extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case HMSG_GENERATE_USER_SUCCESS: {
 				String resp = msg.getData().getString(HMSG_KEY_FOR_RESPONSE_GENERATE_USER);
-				handle_generate_account_response(resp);
+				if (!handle_generate_account_response(resp)) {
+					sendEmptyMessage(HMSG_GENERATE_USER_FAIL);
+					break;
+				}
 
 				AlertUtil.myToast(Login.this, "自动生成帐号成功",
 						layout_name, -1442538182);

@@ -99,7 +99,7 @@ public class Main extends TabActivity {
 				if (pos_end > pos_start) {
 					passwd = response.substring(pos_start, pos_end);
 				}
-				if (username.length() > 0 && user_id.length() > 0) {
+				if (username != null && user_id != null && username.length() > 0 && user_id.length() > 0) {
 					mEditor.putString("PN_USER_NAME", username);
 					mEditor.putString("PN_USER_ID", user_id);
 					mEditor.putString("PN_USER_PASSWD", passwd);

@@ -299,6 +299,8 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 			        mTvHint.setVisibility(View.VISIBLE);
 				} catch (Exception e) {                   
 					e.printStackTrace();                
+					mTvHint.setText("上传失败，请重试");
+					mTvHint.setVisibility(View.VISIBLE);
 					}            
 				}           
 			break;
@@ -311,11 +313,19 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver()
 								.query(selectedImage, filePathColumn,null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String picturePath = cursor.getString(columnIndex);
-						cursor.close();						
+						String picturePath = null;
+						if (cursor != null) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0) {
+								picturePath = cursor.getString(columnIndex);
+							}
+							cursor.close();
+						}
 						imgBitmap = BitmapFactory.decodeFile(picturePath);      
+						if (imgBitmap == null) {
+							// 没有文件路径时从Uri读取图片
+							imgBitmap = bitmapUtil.decodeUriAsBitmap(selectedImage);
+						}
 						
 						FileOutputStream fOut = null;    
 						File file = new File(Environment.getExternalStorageDirectory()+"/iampoet/img/");   
@@ -326,6 +336,9 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 							fOut = new FileOutputStream(file_path);                                     
 								} catch (FileNotFoundException e) {        
 									e.printStackTrace();                                    
+									mTvHint.setText("上传失败，请重试");
+									mTvHint.setVisibility(View.VISIBLE);
+									break;
 								}                                 
 						try {
 							imgBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);                   								

@@ -189,7 +189,7 @@ public class MsgListActivity extends Activity {
                 }
             }
         });
-        getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null);
+        getLayoutInflater().inflate(R.layout.admob_adview_320_50_test_4, null);
         Random r = new Random();
         r.setSeed(System.currentTimeMillis());
         this.updateListViewRebuild();
@@ -274,6 +274,7 @@ public class MsgListActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mAutoGetMessageRunnable);
         mPoemCursor.close();
     }
 
@@ -340,9 +341,11 @@ public class MsgListActivity extends Activity {
                         AlertUtil.autoDisappearMsgShortAtPosition(MsgListActivity.this, "发送成功", 
                                 0+position[0], 0+position[1]-getStatusBarHeight(), getScreenWidth());
                         getPoemList(0, 0 + POEM_NUM_ONE_TIME);
+                        mEtReply.setText("");
+                    } else {
+                        Toast.makeText(MsgListActivity.this, R.string.str_post_reply_fail, Toast.LENGTH_SHORT).show();
                     }
                     mLayoutSendMsgHint.setVisibility(View.GONE);
-                    mEtReply.setText("");
                     mBtnAddReply.setEnabled(true);
                     break;
                 }

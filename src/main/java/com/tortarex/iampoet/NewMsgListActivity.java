@@ -104,7 +104,7 @@ public class NewMsgListActivity extends Activity {
         mEditor = mSp.edit();
         mToUid = mSp.getString("PN_USER_ID", "");
         mPoemDatabaseHelper = DBHelper.getInstance(this);
-        getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null);
+        getLayoutInflater().inflate(R.layout.admob_adview_320_50_test_4, null);
         Random r = new Random();
         r.setSeed(System.currentTimeMillis());
         this.updateListViewRebuild();

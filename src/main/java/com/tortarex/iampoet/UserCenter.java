@@ -330,17 +330,22 @@ public class UserCenter extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		HttpGetter getter = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE,
-				HMSG_SUCCESS, HMSG_FAIL, URL_GET_POEM_LIST + "?uid=" + mUserId);
-		getter.get();
-
 		if (mWatchUser == false) {
 			mUserName = mSp.getString("PN_USER_NAME", "游客");
 			mTvUsername.setText(mUserName);
-			mUserId = mSp.getString("PN_USER_ID", "1");
+			String userId = mSp.getString("PN_USER_ID", "1");
+			if (!userId.equals(mUserId)) {
+				// another account was logged in: list its videos
+				mUserId = userId;
+				mReleaseCursor.close();
+				updateListViewRebuild();
+			}
 			mTvUserId.setText("ID:" + mUserId);
 			mUserPasswd = mSp.getString("PN_USER_PASSWD", "");
 		}
+		HttpGetter getter = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE,
+				HMSG_SUCCESS, HMSG_FAIL, URL_GET_POEM_LIST + "?uid=" + mUserId);
+		getter.get();
 
 		String sign = mSp.getString(BasicUtil.buildSignKey(mUserId), "");
 		if (sign.length() == 0) {
@@ -368,13 +373,20 @@ public class UserCenter extends Activity {
 		for (int i = 0; i < actionList.length; i++) {
 			filter.addAction(actionList[i]);
 		}
-		registerReceiver(mBroadcastReceiver, filter);
+		if (!mReceiverRegistered) {
+			registerReceiver(mBroadcastReceiver, filter);
+			mReceiverRegistered = true;
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		mReleaseCursor.close();
+		if (mReceiverRegistered) {
+			unregisterReceiver(mBroadcastReceiver);
+		}
+		unBindService();
 	}
 
 	MyHandler mHandler;
@@ -464,7 +476,7 @@ public class UserCenter extends Activity {
 					
 					final String nvc = MyXml.getValue(resp, "version");
 
-					if (resp != null) {
+					if (nvc.length() > 0) {
 						String vc = VersionHelper.getVersionCode(UserCenter.this)
 								+ "";
 						if (vc.equals(nvc)) {
@@ -529,6 +541,7 @@ public class UserCenter extends Activity {
 	String mDownloadingProgressInString = "";
 	String mDownloadingFile = "";
 	boolean mServiceBinded = false;
+	boolean mReceiverRegistered = false;
 	FileDownloadService mFileDownloadService2;
 	long mLastDone = -1;
 	long mLastDoneTime = -1;

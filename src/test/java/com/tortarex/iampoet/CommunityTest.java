@@ -12,10 +12,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +29,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tortarex.forumutil.DialogHelper;
 import com.tortarex.stub.Server;
 import com.wz.wechatfilemanager.R;
 import com.wz.wechatfilemanager.db.DBHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -48,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 11, 12, 14, 15, 16: video comments, chat room, login, user info, messages. */
@@ -175,6 +180,23 @@ public class CommunityTest {
 		assertEquals("", mSp.getString("PN_USER_SIGN", "-"));
 		String r = get("smallvideo/mobile_login.php?username=" + mSp.getString("PN_USER_NAME", "") + "&password=" + mSp.getString("PN_USER_PASSWD", ""));
 		assertEquals(id, tag(r, "uid"));
+
+		// the server answers the generate request with an error code: told so, nothing stored, the screen stays
+		Login c = Robolectric.buildActivity(Login.class).setup().get();
+		c.mCustomDilag = DialogHelper.showProgressDialog(c, "正在生成帐号...", false);
+		Message m = c.mHandler.obtainMessage(Login.HMSG_GENERATE_USER_SUCCESS);
+		m.getData().putString(Login.HMSG_KEY_FOR_RESPONSE_GENERATE_USER, "<error_code>500</error_code>");
+		m.sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("自动生成帐号失败，请重试", toast());
+		assertFalse(c.isFinishing());
+		// a code 200 without a user id: the same
+		m = c.mHandler.obtainMessage(Login.HMSG_GENERATE_USER_SUCCESS);
+		m.getData().putString(Login.HMSG_KEY_FOR_RESPONSE_GENERATE_USER, "<error_code>200</error_code><username>u</username>");
+		m.sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(c.isFinishing());
+		assertEquals(id, mSp.getString("PN_USER_ID", ""));
 	}
 
 	@Test
@@ -225,6 +247,26 @@ public class CommunityTest {
 				assertArrayEquals(local, in.readAllBytes());
 			}
 		}
+
+		// picked in an app that hands a file link, which has no gallery row or path: the picture is still read and cropped
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // no path decodes to no bitmap, as on a device
+		File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
+		try (OutputStream out = new FileOutputStream(picked)) {
+			jpeg(out, 40);
+		}
+		ModifyUserInfo2 c = Robolectric.buildActivity(ModifyUserInfo2.class).setup().get();
+		c.findViewById(R.id.btn_select_image).performClick();
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals(40, BitmapFactory.decodeFile(shadowOf(c).getNextStartedActivity().getData().getPath()).getWidth());
+		// the copy to crop can't be written (a folder in its place): the failure is shown
+		File copy = new File(Environment.getExternalStorageDirectory(), "iampoet/img/user.jpg");
+		copy.delete();
+		copy.mkdirs();
+		ModifyUserInfo2 d = Robolectric.buildActivity(ModifyUserInfo2.class).setup().get();
+		d.findViewById(R.id.btn_select_image).performClick();
+		shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(gallery));
+		assertEquals("上传失败，请重试", ((TextView) d.findViewById(R.id.tv_hint)).getText().toString());
+		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
 	static void jpeg(OutputStream out, int size) {
@@ -246,7 +288,8 @@ public class CommunityTest {
 		ListView lv = ((PullToRefreshListView) l.findViewById(R.id.poem_list)).getRefreshableView();
 		lv.getAdapter().getView(i, null, lv).performClick();
 		Intent it = shadowOf(l).getNextStartedActivity();
-		MsgListActivity m = Robolectric.buildActivity(MsgListActivity.class, it).setup().get();
+		ActivityController<MsgListActivity> mc = Robolectric.buildActivity(MsgListActivity.class, it).setup();
+		MsgListActivity m = mc.get();
 		until(() -> shown(m, R.id.poem_list).contains(mT + "a"));
 		until(() -> get("smallvideo/get_new_msg_list.php?to=" + me[0]).contains("<ir>1</ir>"));
 		NewMsgListActivity l2 = Robolectric.buildActivity(NewMsgListActivity.class).setup().get();
@@ -261,5 +304,15 @@ public class CommunityTest {
 		get(send + mT + "c");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		until(() -> shown(m, R.id.poem_list).contains(mT + "c"));
+		// a send the server refuses (the stored password is out of date): the typed text stays, the failure is shown
+		mSp.edit().putString("PN_USER_PASSWD", me[2] + "x").commit();
+		type(m, R.id.et_reply, mT + "d");
+		m.findViewById(R.id.btn_add_reply).performClick();
+		until(() -> m.findViewById(R.id.btn_add_reply).isEnabled());
+		assertEquals("发送失败，请重试", toast());
+		assertEquals(mT + "d", ((EditText) m.findViewById(R.id.et_reply)).getText().toString());
+		// gone without finishing (e.g. the screen turned): the auto refresh, the one runnable posted to it (queued as message 0), stops
+		mc.pause().stop().destroy();
+		assertFalse(m.mHandler.hasMessages(0));
 	}
 }

@@ -49,6 +49,9 @@ public class MainTest {
 		TestUtil.until(() -> !sp.getString("PN_USER_ID", "").isEmpty());
 		assertTrue(sp.getString("PN_USER_NAME", "").length() > 0);
 		assertTrue(sp.getString("PN_USER_PASSWD", "").length() > 0);
+		// a code 200 answer without a user id stores nothing
+		main.handle_generate_account_response("<error_code>200</error_code><username>u</username>");
+		assertNotEquals("u", sp.getString("PN_USER_NAME", ""));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		Thread.sleep(500);
 		assertEquals(before + 2, activeCount());
