@@ -27,7 +27,7 @@ public class AlertUtil {
 		TextView message = (TextView) v.findViewById(R.id.tv_text);
 		message.setText(msg);
 		if (width != -1) {
-			android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(2000,
+			android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(width,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			message.setLayoutParams(params);
 

@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class BitmapSDCardHelper {
-	public static void saveBitmap(Bitmap bmp, String bitmapName) {
+	public static boolean saveBitmap(Bitmap bmp, String bitmapName) {
 		File file = new File(Environment.getExternalStorageDirectory() + "/wcf/img/");
 		file.mkdirs();
 		String fileName = Environment.getExternalStorageDirectory() + "/wcf/img/" + bitmapName;
@@ -17,7 +17,7 @@ public class BitmapSDCardHelper {
 		try {
 			fos = new FileOutputStream(fileName);
 			if (null != fos) {
-				bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+				return bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -31,5 +31,6 @@ public class BitmapSDCardHelper {
 				}
 			}
 		}
+		return false;
 	}
 }

@@ -44,10 +44,10 @@ public class BitmapDownloader {
 						// 把流变成Bitmap
 						InputStream in = entity.getContent();
 						Bitmap bitmap = BitmapFactory.decodeStream(in);
-						BitmapSDCardHelper.saveBitmap(bitmap, userId + ".jpg");
+						boolean saved = BitmapSDCardHelper.saveBitmap(bitmap, userId + ".jpg");
 
 						Message msg = new Message();
-						msg.what = mHmsgSucess;
+						msg.what = saved ? mHmsgSucess : mHmsgFail;
 						msg.obj = userId;
 						mHandler.sendMessage(msg);
 					} else {

@@ -66,9 +66,9 @@ public class HttpGetter {
 	private void getInternal() throws Exception {
 		Log.d(TAG, "getInternal...");
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
 
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(mUrl));
 			if (mSessionId != null) {
@@ -100,6 +100,7 @@ public class HttpGetter {
 				mHandler.sendEmptyMessage(mHmsgFail);
 			}
 		} finally {
+			client.getConnectionManager().shutdown();
 			if (in != null) {
 				try {
 					in.close();

@@ -85,9 +85,9 @@ public class HttpPoster {
 	private void postInternal(List<NameValuePair> postParameters) throws Exception {
 		Log.d(TAG, "postInternal...");
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
 
-			HttpClient client = new DefaultHttpClient();
 			HttpPost request = new HttpPost(mUrl);
 			UrlEncodedFormEntity formEntity;
 			formEntity = new UrlEncodedFormEntity(postParameters, HTTP.UTF_8);
@@ -117,7 +117,6 @@ public class HttpPoster {
 				bd.putString(mHmsgKeyForResponse, responseInString);
 				msg.setData(bd);
 				msg.what = mHandlerMsgWhatWhenUploadSuccess;
-				mHandler.sendMessage(msg);
 
 				if (mSaveSessionId) {
 					DefaultHttpClient defaultClient = (DefaultHttpClient) client;
@@ -130,10 +129,12 @@ public class HttpPoster {
 						}
 					}
 				}
+				mHandler.sendMessage(msg);
 			} else {
 				mHandler.sendEmptyMessage(mHandlerMsgWhatWhenUploadFail);
 			}
 		} finally {
+			client.getConnectionManager().shutdown();
 			if (in != null) {
 				try {
 					in.close();

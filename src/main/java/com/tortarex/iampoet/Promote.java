@@ -173,8 +173,21 @@ public class Promote extends Activity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unBindService();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+		// a download that ended while this screen was away sent its end to no receiver
+		if (mDownloading && mServiceBinded && !mFileDownloadService2.isDownloadStarted()) {
+			mDownloading = false;
+			if (mFileDownloadService2.getDownloadProgress() != 100)
+				deleteDownloadingFile();
+			updateUI();
+		}
 
 		IntentFilter filter = new IntentFilter();
 		String[] actionList = new String[] { "ACTION_PROGRESS_CHANGED",
@@ -419,8 +432,8 @@ public class Promote extends Activity {
 					public void onClick(View v) {
 						mFileDownloadService2.cancelDownload();
 						mDownloading = false;
-						updateUI();
 						deleteDownloadingFile();
+						updateUI();
 					}
 				});
 
@@ -502,7 +515,7 @@ public class Promote extends Activity {
 					speed = SpeedUtil.bytes2kb(mSpeed) + "/s";
 				}
 
-				mDownloadingProgressInString = progress + "%" + "  " + (SpeedUtil.bytes2kb(done) + "/" + SpeedUtil.bytes2kb(total));
+				mDownloadingProgressInString = progress + "%" + "  " + (SpeedUtil.bytes2kb(done) + "/" + SpeedUtil.bytes2kb(total)) + "  " + speed;
 
 				updateUI();
 			} else if (action.equals("ACTION_DOWNLOAD_START")) {
@@ -520,11 +533,11 @@ public class Promote extends Activity {
 
 				mDownloading = false;
 
+				deleteDownloadingFile();
+
 				updateUI();
 
 				Toast.makeText(Promote.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
-
-				deleteDownloadingFile();
 			}// down load exception
 			else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_NO_NETWORK")) {
 
@@ -532,18 +545,21 @@ public class Promote extends Activity {
 				Toast.makeText(Promote.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 
 				deleteDownloadingFile();
+				updateUI();
 			}// down load exception
 			else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_NO_STORAGE")) {
 				mDownloading = false;
 				Toast.makeText(Promote.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 
 				deleteDownloadingFile();
+				updateUI();
 			}// down load exception
 			else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_CONNECTION_EXCEPTION")) {
 				mDownloading = false;
 				Toast.makeText(Promote.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 
 				deleteDownloadingFile();
+				updateUI();
 			}// down load exception
 		}
 	};

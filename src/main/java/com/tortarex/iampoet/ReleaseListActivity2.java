@@ -243,6 +243,13 @@ public class ReleaseListActivity2 extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// a download that ended while this screen was away sent its end to no receiver
+		if (mDownloading && mServiceBinded && !mFileDownloadService2.isDownloadStarted()) {
+			mDownloading = false;
+			if (mFileDownloadService2.getDownloadProgress() != 100)
+				deleteDownloadingFile();
+			updateListViewNoRebuild();
+		}
 		
 		mUserName = mSp.getString("PN_USER_NAME", "");
 
@@ -776,7 +783,7 @@ public class ReleaseListActivity2 extends Activity {
 					}
 
 					mDownloadingProgressInString = progress + "%" + "  " + SpeedUtil.bytes2kb(done) + "/"
-							+ SpeedUtil.bytes2kb(total);
+							+ SpeedUtil.bytes2kb(total) + "  " + speedInString;
 					updateListViewNoRebuild();
 					
 				} else if (action.equals("ACTION_DOWNLOAD_START")) {
@@ -804,6 +811,7 @@ public class ReleaseListActivity2 extends Activity {
 					
 					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
 					deleteDownloadingFile();
+					updateListViewNoRebuild();
 					
 				} else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_NO_STORAGE")) {
 					
@@ -811,6 +819,7 @@ public class ReleaseListActivity2 extends Activity {
 					mPoemListView.invalidate();
 					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
 					deleteDownloadingFile();
+					updateListViewNoRebuild();
 					
 					
 				} else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_CONNECTION_EXCEPTION")) {
@@ -819,6 +828,7 @@ public class ReleaseListActivity2 extends Activity {
 					mPoemListView.invalidate();
 					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
 					deleteDownloadingFile();
+					updateListViewNoRebuild();
 					
 				}
 			}

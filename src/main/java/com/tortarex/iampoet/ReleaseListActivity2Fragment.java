@@ -122,7 +122,7 @@ public class ReleaseListActivity2Fragment extends Fragment
 		mCategoryID = cid;
 	}
 
-	void getReleaseList(int start, int end) {
+	synchronized void getReleaseList(int start, int end) {
         // Only one list request is in flight at a time. A call made while one is pending is
         // dropped, not queued. The flag is cleared only by HMSG_SUCCESS or HMSG_FAIL.
         if (!mGettingData) {
@@ -356,6 +356,15 @@ public class ReleaseListActivity2Fragment extends Fragment
     public void onResume()
     {
         super.onResume();
+        // A download that ended while paused sent its end to no receiver: take the end from the
+        // service, as the broadcast would have (progress 100 is a finish, else the part is deleted).
+        if (mDownloading && mServiceBinded && !mFileDownloadService2.isDownloadStarted()) {
+            mDownloading = false;
+            if (mFileDownloadService2.getDownloadProgress() != 100) {
+                deleteDownloadingFile();
+            }
+            updateListViewNoRebuild();
+        }
     	// With no stored user name, an account is requested first, and the list is fetched only
     	// after that reply, success or failure. Otherwise the list is fetched at once.
     	mUserName = mSp.getString("PN_USER_NAME", "");
@@ -383,7 +392,7 @@ public class ReleaseListActivity2Fragment extends Fragment
             filter.addAction(actionList[i]);
         }
         // The receiver is registered here and unregistered in onPause, so download broadcasts that
-        // arrive while paused are not seen.
+        // arrive while paused are not seen; a download that ended meanwhile is read back above.
         getActivity().registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -586,6 +595,10 @@ public class ReleaseListActivity2Fragment extends Fragment
     {
     	
 		// Only rows of this fragment's category are shown. The id is compared as a quoted string.
+		// A view made again (paging away and back) replaces the cursor of the old one.
+		if (mReleaseCursor != null) {
+			mReleaseCursor.close();
+		}
 		mReleaseCursor = DBHelper.getInstance(getActivity()).getVideoCursor("CATEGORY_ID" + "='" + mCategoryID +  "'");
 		MyAdapter listAdapter = new MyAdapter(getActivity(), R.layout.video_list_gridview_cell, mReleaseCursor,
 				new String[] { "LIKE_NUMBER", "REPLY_NUMBER", "TITLE", "BODY", "CREATE_TIME", "USER_NAME"},
@@ -897,18 +910,21 @@ public class ReleaseListActivity2Fragment extends Fragment
             	mPoemListView.invalidate();
                 Toast.makeText(getActivity(), "下载出错，请重试", Toast.LENGTH_SHORT).show();
             	deleteDownloadingFile();
+            	updateListViewNoRebuild();
             }
             else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_NO_STORAGE")){
             	mDownloading = false;
             	mPoemListView.invalidate();
                 Toast.makeText(getActivity(), "下载出错，请重试", Toast.LENGTH_SHORT).show();
             	deleteDownloadingFile();
+            	updateListViewNoRebuild();
             }
             else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_CONNECTION_EXCEPTION")){
             	mDownloading = false;
             	mPoemListView.invalidate();
                 Toast.makeText(getActivity(), "下载出错，请重试", Toast.LENGTH_SHORT).show();
             	deleteDownloadingFile();
+            	updateListViewNoRebuild();
             }
         }
     };

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,18 +26,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tortarex.TestUtil;
 import com.tortarex.stub.Server;
+import com.sun.net.httpserver.HttpServer;
 import com.wz.httpdownloader.service.FileDownloadService;
+import com.wz.httpdownloader.utils.FileDownloader;
 import com.wz.wechatfilemanager.R;
 import com.wz.wechatfilemanager.SlippingFragmentActivityVideoList;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +181,41 @@ public class VideoJobsTest {
 		assertEquals(Uri.fromFile(file), shadowOf(f.getActivity()).getNextStartedActivity().getData());
 	}
 
+	/** The downloader from a server that ignores Range: with a length (/f), and without one (/c). */
+	@Test
+	public void downloaderTakesAWholeBodyOrOneOfNoLengthAndReportsEachEnd() throws Exception {
+		byte[] data = "0123456789".repeat(700).getBytes();
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext("/", x -> {
+			x.sendResponseHeaders(200, x.getRequestURI().getPath().equals("/c") ? 0 : data.length);
+			try (OutputStream o = x.getResponseBody()) {
+				o.write(data);
+			} catch (Exception e) {
+			}
+		});
+		s.start();
+		String u = "http://127.0.0.1:" + s.getAddress().getPort();
+		List<String> ev = new ArrayList<>();
+		FileDownloader d = new FileDownloader((FileDownloader.OnProgressChangeListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {FileDownloader.OnProgressChangeListener.class}, (p, m, a) -> ev.add(m.getName())));
+		File dir = new File(Environment.getExternalStorageDirectory(), "wcf"), f = new File(dir, "f.mp4"), c = new File(dir, "c.mp4");
+		dir.mkdirs();
+		Files.write(f.toPath(), Arrays.copyOf(data, 3000));
+		d.doDownload(u + "/f", f.getPath(), RuntimeEnvironment.getApplication());
+		assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+		ev.clear();
+		d.doDownload(u + "/c", c.getPath(), RuntimeEnvironment.getApplication());
+		assertArrayEquals(data, Files.readAllBytes(c.toPath()));
+		assertEquals("onDownloadFinish", ev.get(ev.size() - 1));
+		ev.clear();
+		d.doDownload(u + "/f", f.getPath(), RuntimeEnvironment.getApplication()); // already whole
+		assertEquals(Arrays.asList("onDownloadFinish"), ev);
+		s.stop(0);
+		ev.clear();
+		d.doDownload(u + "/f", new File(dir, "g.mp4").getPath(), RuntimeEnvironment.getApplication());
+		assertFalse(ev.contains("onDownloadFinish"));
+	}
+
 	@Test
 	public void promoteShowsTheHotVideoDownloadsPlaysAndOpensTheAd() throws Exception {
 		String t = "h" + System.nanoTime(), id = add(2, t, upload("clip".repeat(900).getBytes()), "userid=9002&username=" + enc("热门作者"));
@@ -192,6 +239,84 @@ public class VideoJobsTest {
 		assertEquals("http://www.videoserver.example/smallvideo/html/about.html", shadowOf(p).getNextStartedActivity().getDataString());
 	}
 
+	/** Clicks download, takes the screen away, runs the download to its end there, and brings the screen back. */
+	void downloadWhileAway(View button, ActivityController<?> c) {
+		boolean[] end = {false};
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				end[0] = true;
+			}
+		}, new IntentFilter("ACTION_DOWNLOAD_FINISH"));
+		button.performClick();
+		c.pause().stop();
+		List<Intent> l = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		mService.onStartCommand(l.get(l.size() - 1), 0, 1);
+		until(() -> end[0]);
+		c.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts a download and pauses it once a part is on disk. */
+	void startPart(View button, File file) {
+		startDownload(button);
+		for (long end = System.currentTimeMillis() + 9000; file.length() < 4096 && System.currentTimeMillis() < end;)
+			Thread.yield();
+		mService.pauseDownload();
+	}
+
+	@Test
+	public void downloadEndedWhileAwayFreesTheRowOnReturn() throws Exception {
+		String t = "w" + System.nanoTime();
+		add(1, t, upload("away".repeat(900).getBytes()), "userid=9001");
+		ActivityController<SlippingFragmentActivityVideoList> c = Robolectric.buildActivity(SlippingFragmentActivityVideoList.class).setup();
+		ReleaseListActivity2Fragment f = (ReleaseListActivity2Fragment) c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		until(() -> row(grid(f), t) != null);
+		downloadWhileAway(row(grid(f), t).findViewById(R.id.btn_download), c);
+		View r = row(grid(f), t);
+		assertTrue(shown(r, R.id.btn_play) && r.findViewById(R.id.btn_play).isEnabled() && !shown(r, R.id.btn_cancel));
+		ActivityController<ReleaseListActivity2> c2 = Robolectric.buildActivity(ReleaseListActivity2.class).setup();
+		AdapterView<?> l = ((PullToRefreshListView) c2.get().findViewById(R.id.poem_list)).getRefreshableView();
+		until(() -> row(l, t) != null);
+		downloadWhileAway(row(l, t).findViewById(R.id.btn_download), c2);
+		View r2 = row(l, t);
+		assertTrue(shown(r2, R.id.btn_play) && r2.findViewById(R.id.btn_play).isEnabled() && !shown(r2, R.id.btn_cancel));
+	}
+
+	@Test
+	public void promoteDownloadFailsCancelsEndsAwayAndUnbinds() throws Exception {
+		String t = "c" + System.nanoTime(), id = add(2, t, upload(new byte[16 << 20]), "userid=9002");
+		int likes = Integer.parseInt(get("smallvideo/get_hot_video.php").replaceAll("(?s).*\"like_n\":\"(\\d+)\".*", "$1"));
+		for (int i = 0; i <= likes; i++)
+			get("like_article_by_id.php?article_id=" + id);
+		ActivityController<Promote> c = Robolectric.buildActivity(Promote.class).setup();
+		Promote p = c.get();
+		View v = p.getWindow().getDecorView();
+		File file = new File(Environment.getExternalStorageDirectory(), "wcf/" + id + ".mp4");
+		until(() -> t.equals(text(p, R.id.tv_title2)));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 0, 0);
+		int toasts = ShadowToast.shownToastCount();
+		startDownload(p.findViewById(R.id.btn_download));
+		until(() -> ShadowToast.shownToastCount() > toasts);
+		assertTrue(p.findViewById(R.id.btn_download).isEnabled() && !shown(v, R.id.tv_progress));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		startPart(p.findViewById(R.id.btn_download), file);
+		int toasts2 = ShadowToast.shownToastCount();
+		p.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(shown(v, R.id.btn_download) && !shown(v, R.id.btn_play));
+		until(() -> ShadowToast.shownToastCount() > toasts2);
+		startPart(p.findViewById(R.id.btn_download), file);
+		int toasts3 = ShadowToast.shownToastCount();
+		mService.cancelDownload();
+		until(() -> ShadowToast.shownToastCount() > toasts3);
+		assertTrue(shown(v, R.id.btn_download) && !shown(v, R.id.btn_play) && !file.exists());
+		downloadWhileAway(p.findViewById(R.id.btn_download), c);
+		assertTrue(shown(v, R.id.btn_play) && p.findViewById(R.id.btn_play).isEnabled() && !shown(v, R.id.btn_cancel));
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		c.pause().stop().destroy();
+		assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
 	@Test
 	public void userCenterShowsOwnPageChecksVersionAndOpensOtherUsers() throws Exception {
 		String g = get("smallvideo/generate_user.php"), id = g.replaceAll("(?s).*<user_id>(.*)</user_id>.*", "$1"),
@@ -199,7 +324,8 @@ public class VideoJobsTest {
 		get("smallvideo/modify_user_info.php?userid=" + id + "&old_password=" + pw + "&new_username=" + enc(name) + "&new_password=" + pw + "&sign=" + enc("我的签名"));
 		add(1, t, "x.mp4", "userid=" + id + "&password=" + pw);
 		RuntimeEnvironment.getApplication().getSharedPreferences("PN", 0).edit().putString("PN_USER_NAME", name).putString("PN_USER_ID", id).commit();
-		UserCenter u = Robolectric.buildActivity(UserCenter.class).setup().get();
+		ActivityController<UserCenter> c = Robolectric.buildActivity(UserCenter.class).setup();
+		UserCenter u = c.get();
 		assertEquals(name, text(u.mHeaderView, R.id.tv_username));
 		assertEquals("ID:" + id, text(u.mHeaderView, R.id.tv_user_id));
 		until(() -> "我的签名".equals(text(u.mHeaderView, R.id.tv_sign)) && row((AdapterView<?>) u.findViewById(R.id.gridview), t) != null);
@@ -212,6 +338,22 @@ public class VideoJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> shadowOf(u).peekNextStartedActivity() != null);
 		assertEquals("http://www.shortvideo.example/smallvideo/version/1.apk", shadowOf(u).getNextStartedActivity().getDataString());
+		// another account logged in from the settings: its videos; download news once, however often resumed; none, and unbound, once gone
+		String g2 = get("smallvideo/generate_user.php"), id2 = g2.replaceAll("(?s).*<user_id>(.*)</user_id>.*", "$1");
+		add(1, t + "b", "x.mp4", "userid=" + id2 + "&password=" + g2.replaceAll("(?s).*<password>(.*)</password>.*", "$1"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("PN", 0).edit().putString("PN_USER_ID", id2).commit();
+		c.pause().resume();
+		until(() -> row((AdapterView<?>) u.findViewById(R.id.gridview), t + "b") != null);
+		assertNull(row((AdapterView<?>) u.findViewById(R.id.gridview), t));
+		int toasts = ShadowToast.shownToastCount(), bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		u.sendBroadcast(new Intent("ACTION_DOWNLOAD_FINISH"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		c.pause().stop().destroy();
+		u.sendBroadcast(new Intent("ACTION_DOWNLOAD_FINISH"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
 		String url = "http://www.poetry-site.example/poet/1.html";
 		UserCenter o = Robolectric.buildActivity(UserCenter.class, new Intent().putExtra("uid", "9003").putExtra("uname", "别人").putExtra("uurl", url)).setup().get();
