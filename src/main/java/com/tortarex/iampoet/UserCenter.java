@@ -337,7 +337,6 @@ public class UserCenter extends Activity {
 			if (!userId.equals(mUserId)) {
 				// another account was logged in: list its videos
 				mUserId = userId;
-				mReleaseCursor.close();
 				updateListViewRebuild();
 			}
 			mTvUserId.setText("ID:" + mUserId);
@@ -630,6 +629,8 @@ public class UserCenter extends Activity {
 	};
 
 	void updateListViewRebuild() {
+		if (mReleaseCursor != null)
+			mReleaseCursor.close();
 		mReleaseCursor = DBHelper.getInstance(UserCenter.this)
 				.getVideoCursor("USER_ID=" + DatabaseUtils.sqlEscapeString(String.valueOf(mUserId)));
 		VideoAdapter gridAdapter = new VideoAdapter(
