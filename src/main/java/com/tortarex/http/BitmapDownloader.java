@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -37,7 +38,7 @@ public class BitmapDownloader {
 				HttpResponse resp = null;
 				try {
 					resp = httpclient.execute(httpget);
-					if (200 == resp.getStatusLine().getStatusCode()) {
+					if (HttpStatus.SC_OK == resp.getStatusLine().getStatusCode()) {
 						// 获取结果
 						HttpEntity entity = resp.getEntity();
 

@@ -53,7 +53,7 @@ public class Login extends Activity implements View.OnClickListener {
 			}
 		});
 		layout_name = (LinearLayout) findViewById(R.id.layout_name);
-		SharedPreferences sp = getSharedPreferences("PN", 0);
+		SharedPreferences sp = getSharedPreferences("PN", MODE_PRIVATE);
 		mEditor = sp.edit();
 		
 		mTvAutoGenerateAccount = (TextView) findViewById(R.id.tv_auto_generate_account);
@@ -176,7 +176,7 @@ public class Login extends Activity implements View.OnClickListener {
 				}
 				String uid = MyXml.getValue(content, "uid");
 				String sign = MyXml.getValue(content, "sign");
-				SharedPreferences sp = getSharedPreferences("PN", 0);
+				SharedPreferences sp = getSharedPreferences("PN", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				String name = mEtName.getText().toString();
 				String passwd = mEtPasswd.getText().toString();

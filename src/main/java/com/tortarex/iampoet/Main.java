@@ -45,7 +45,7 @@ public class Main extends TabActivity {
 		setContentView(R.layout.main_layout);
 		mTabHost = getTabHost();
 		buildTab();
-		mSp = getSharedPreferences("PN", 0);
+		mSp = getSharedPreferences("PN", MODE_PRIVATE);
 		mEditor = mSp.edit();
 		
 		mHandler.postDelayed(new Runnable() {

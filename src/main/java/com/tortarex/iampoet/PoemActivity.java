@@ -204,7 +204,7 @@ public class PoemActivity extends Activity {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				InputMethodManager IMEmanager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				IMEmanager.showSoftInput(mEtReplyInDialog, 1);
+				IMEmanager.showSoftInput(mEtReplyInDialog, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 250);
 	}

@@ -196,7 +196,7 @@ public class PoemActivity2 extends Activity {
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager IMEmanager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                IMEmanager.showSoftInput(mEtReplyInDialog, 1);
+                IMEmanager.showSoftInput(mEtReplyInDialog, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 250);
     }
@@ -550,7 +550,7 @@ public class PoemActivity2 extends Activity {
                             mReplyListView.setRefreshing(true);
                             mReplyListView.setMode(Mode.BOTH);
                         }
-                        getReplyList(0, 15);
+                        getReplyList(0, POEM_NUM_ONE_TIME);
                     }
                     mProgressDialog.dismiss();
                     mEtReply.setText("");

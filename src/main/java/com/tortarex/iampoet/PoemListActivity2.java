@@ -133,7 +133,7 @@ public class PoemListActivity2 extends Activity {
 			mPoemListView.setMode(PullToRefreshBase.Mode.BOTH);
 		} else if (mReleaseId == 0) {
 			mPoemListView.setMode(PullToRefreshBase.Mode.BOTH);
-		} else if (mReleaseId == -2) {
+		} else if (mReleaseId == RID_POET_LIST) {
 			mPoemListView.setMode(PullToRefreshBase.Mode.BOTH);
 		} else {
 			mPoemListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -185,7 +185,7 @@ public class PoemListActivity2 extends Activity {
 			mTvTitle.setText("热门诗篇");
 		} else if (mReleaseId == 0) {
 			mTvTitle.setText("创作交流");
-		} else if (mReleaseId == -2) {
+		} else if (mReleaseId == RID_POET_LIST) {
 			mTvTitle.setText("才子佳人");
 		} else {
 			mTvTitle.setText("第" + mReleaseId + "期");

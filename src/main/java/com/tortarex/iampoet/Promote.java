@@ -107,7 +107,7 @@ public class Promote extends Activity {
 
 									mHotVideo = v.mId;
 								}
-								SharedPreferences sp = getSharedPreferences("PN", 0);
+								SharedPreferences sp = getSharedPreferences("PN", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("hot_video", mHotVideo);
 								editor.commit();
@@ -277,7 +277,7 @@ public class Promote extends Activity {
 		mLayoutVideo = (LinearLayout) findViewById(R.id.layout_video);
 		mLayoutVideo.setVisibility(View.GONE);
 
-		SharedPreferences sp = getSharedPreferences("PN", 0);
+		SharedPreferences sp = getSharedPreferences("PN", MODE_PRIVATE);
 		mHotVideo = sp.getString("hot_video", "");
 		if (mHotVideo.length() > 0) {
 			mLayoutVideo.setVisibility(View.VISIBLE);

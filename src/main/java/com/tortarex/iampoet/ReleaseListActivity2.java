@@ -384,7 +384,7 @@ public class ReleaseListActivity2 extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) { // 是否是返回事件
 
 			if (mUserPressBackKey == false) {
-				Toast.makeText(ReleaseListActivity2.this, R.string.str_quit_hint, 0).show();
+				Toast.makeText(ReleaseListActivity2.this, R.string.str_quit_hint, Toast.LENGTH_SHORT).show();
 				mUserPressBackKey = true;
 
 				mHandler.postDelayed(new Runnable() {
@@ -478,7 +478,7 @@ public class ReleaseListActivity2 extends Activity {
 				mGettingData = false;
 				mPoemListView.onRefreshComplete();
 				mLayoutHint.setVisibility(View.GONE);
-				Toast.makeText(ReleaseListActivity2.this, R.string.str_loading_fail, 0).show();
+				Toast.makeText(ReleaseListActivity2.this, R.string.str_loading_fail, Toast.LENGTH_SHORT).show();
 				mTvTitle.setText(R.string.app_name);
 
 				break;
@@ -492,7 +492,7 @@ public class ReleaseListActivity2 extends Activity {
 
 			case HMSG_GENERATE_USER_FAIL: 
 				mLayoutHint.setVisibility(View.GONE);
-				Toast.makeText(ReleaseListActivity2.this, R.string.str_loading_fail, 0).show();
+				Toast.makeText(ReleaseListActivity2.this, R.string.str_loading_fail, Toast.LENGTH_SHORT).show();
 				getReleaseList(0, POEM_NUM_ONE_TIME);
 				mTvTitle.setText(R.string.app_name);
 
@@ -728,7 +728,7 @@ public class ReleaseListActivity2 extends Activity {
 					} else {
 						File target = getVideoFile(vid, url);
 						if (target == null) {
-							Toast.makeText(ReleaseListActivity2.this, R.string.str_loading_fail, 0).show();
+							Toast.makeText(ReleaseListActivity2.this, R.string.str_loading_fail, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						mDownloading = true;
@@ -793,7 +793,7 @@ public class ReleaseListActivity2 extends Activity {
 					mDownloading = false;
 					mPoemListView.invalidate();
 					updateListViewNoRebuild();
-					Toast.makeText(ReleaseListActivity2.this, "下载完成", 0).show();
+					Toast.makeText(ReleaseListActivity2.this, "下载完成", Toast.LENGTH_SHORT).show();
 					
 				} else if (action.equals("ACTION_DOWNLOAD_PAUSE")) {
 					
@@ -801,7 +801,7 @@ public class ReleaseListActivity2 extends Activity {
 					
 					mDownloading = false;
 					updateListViewNoRebuild();
-					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
+					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 					deleteDownloadingFile();
 					
 				} else if (action.equals("ACTION_DOWNLOAD_EXCEPTION_NO_NETWORK")) {
@@ -809,7 +809,7 @@ public class ReleaseListActivity2 extends Activity {
 					mDownloading = false;
 					mPoemListView.invalidate();
 					
-					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
+					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 					deleteDownloadingFile();
 					updateListViewNoRebuild();
 					
@@ -817,7 +817,7 @@ public class ReleaseListActivity2 extends Activity {
 					
 					mDownloading = false;
 					mPoemListView.invalidate();
-					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
+					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 					deleteDownloadingFile();
 					updateListViewNoRebuild();
 					
@@ -826,7 +826,7 @@ public class ReleaseListActivity2 extends Activity {
 					
 					mDownloading = false;
 					mPoemListView.invalidate();
-					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", 0).show();
+					Toast.makeText(ReleaseListActivity2.this, "下载出错，请重试", Toast.LENGTH_SHORT).show();
 					deleteDownloadingFile();
 					updateListViewNoRebuild();
 					

@@ -131,7 +131,7 @@ public class UserCenter extends Activity {
 
 		mHandler = new MyHandler();
 
-		mSp = getSharedPreferences("PN", 0);
+		mSp = getSharedPreferences("PN", MODE_PRIVATE);
 		mEditor = mSp.edit();
 
 		mUserPasswd = mSp.getString("PN_USER_PASSWD", "");

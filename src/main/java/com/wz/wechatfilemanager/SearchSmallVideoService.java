@@ -135,8 +135,8 @@ public class SearchSmallVideoService extends Service {
 			filesList = null;
 		}else{
 			// The saved order type defaults to 2, newest first, when it has never been stored.
-			final int mOrderType = getSharedPreferences("SPN", 0).getInt(
-					"SPN_SMALL_LAST_ORDER_TYPE", 2);
+			final int orderType = getSharedPreferences(Cst.SPN, MODE_PRIVATE).getInt(
+					Cst.SPN_SMALL_LAST_ORDER_TYPE, OrderType.TIME_DESC);
 			//排序
 			Collections.sort(filesList, new Comparator<File>() {
 				@Override
@@ -145,11 +145,11 @@ public class SearchSmallVideoService extends Service {
 					// stable, so the listing order is kept.
 					int ret = 0;
 					// 修改时间排序
-					if (mOrderType == 1 || mOrderType == 2) {
+					if (orderType == OrderType.TIME_ASC || orderType == OrderType.TIME_DESC) {
 						// Only the sign of the long difference is used. Casting it to int could
 						// flip the sign for large time gaps.
 						long diff = f1.lastModified() - f2.lastModified();
-						if (mOrderType == 1) {
+						if (orderType == OrderType.TIME_ASC) {
 							if (diff > 0)
 								ret = 1;
 							else if (diff == 0)
@@ -164,10 +164,10 @@ public class SearchSmallVideoService extends Service {
 							else
 								ret = 1;
 						}
-					}else if(mOrderType == 3 || mOrderType == 4){//名称排序
+					}else if(orderType == OrderType.NAME_ASC || orderType == OrderType.NAME_DESC){//名称排序
 						// Names are compared with a Chinese-locale collator. Type 4 reverses the
 						// sign to give descending order.
-						if(mOrderType == 3){
+						if(orderType == OrderType.NAME_ASC){
 					        Comparator comparator = Collator.getInstance(Locale.CHINA);
 					        ret = comparator.compare(f1.getName(),f2.getName());
 						}else{

@@ -62,7 +62,7 @@ public class SelectFolderActivity extends Activity implements
 		public void callback(Bundle bundle);
 	}
 
-	int mOrderType = 1;//1,2是时间排序，3,4是按名称排序
+	int mOrderType = OrderType.TIME_ASC;//1,2是时间排序，3,4是按名称排序
 
 	SimpleAdapter mAdapter = null;
 
@@ -70,7 +70,7 @@ public class SelectFolderActivity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem item = menu.add(0, 1, 0, "Show hidden file");
+		MenuItem item = menu.add(Menu.NONE, Menu.FIRST, 0, "Show hidden file");
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
@@ -93,7 +93,7 @@ public class SelectFolderActivity extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean bRet = true;
 		switch (item.getItemId()) {
-		case 1:
+		case Menu.FIRST:
 			if (!mShowHiddenFile) {
 				mShowHiddenFile = true;
 				item.setTitle("Hide hidden file");

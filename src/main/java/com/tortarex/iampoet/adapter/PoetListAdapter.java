@@ -19,6 +19,7 @@ import android.widget.SimpleCursorAdapter;
 import com.tortarex.forumutil.BitmapUtil;
 import com.tortarex.forumutil.BitmapWorkerTask;
 import com.tortarex.forumutil.ImageCacheHelper;
+import com.tortarex.iampoet.PoemListActivity2;
 import com.tortarex.iampoet.UserCenter;
 import com.wz.wechatfilemanager.R;
 
@@ -83,7 +84,7 @@ public class PoetListAdapter extends SimpleCursorAdapter {
 			iv.setImageResource(R.drawable.ic_default);
 			// ask the handler to fetch the missing avatar
 			Message msg = new Message();
-			msg.what = 31;
+			msg.what = PoemListActivity2.HMSG_DOWNLOAD_IMAGE;
 			msg.obj = pidStr;
 			mHandler.sendMessage(msg);
 		}

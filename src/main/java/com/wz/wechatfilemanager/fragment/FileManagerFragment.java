@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wz.wechatfilemanager.Cst;
+import com.wz.wechatfilemanager.OrderType;
 import com.wz.wechatfilemanager.R;
 import com.wz.wechatfilemanager.SelectFolderActivity;
 import com.wz.wechatfilemanager.util.SpeedUtil;
@@ -145,11 +146,11 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			public int compare(File f1, File f2) {// 排序
 
 				int ret = 0;
-				if (mOrderType == 1 || mOrderType == 2) {
+				if (mOrderType == OrderType.TIME_ASC || mOrderType == OrderType.TIME_DESC) {
 					// The difference is kept as a long and mapped to -1, 0 or 1. Casting it to int
 					// would wrap for gaps above about 24.8 days, for example 3,000,000,000 ms.
 					long diff = f1.lastModified() - f2.lastModified();
-					if (mOrderType == 1) {
+					if (mOrderType == OrderType.TIME_ASC) {
 						if (diff > 0)
 							ret = 1;
 						else if (diff == 0)
@@ -165,8 +166,8 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 							ret = 1;
 
 					}
-				} else if (mOrderType == 3 || mOrderType == 4) {
-					if (mOrderType == 3) {
+				} else if (mOrderType == OrderType.NAME_ASC || mOrderType == OrderType.NAME_DESC) {
+					if (mOrderType == OrderType.NAME_ASC) {
 						Comparator com = Collator.getInstance(Locale.CHINA);
 						ret = com.compare(f1.getName(), f2.getName());
 					} else {
@@ -597,35 +598,35 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 	}
 
 	
-	int mOrderType = 1;
+	int mOrderType = OrderType.TIME_ASC;
 	// 1 按修改时间升序
 	// 2 按修改时间降序
 	// 3 按文件名升序
 	// 4 按文件名降序
 	public void reorder_asc() {
-		if (mOrderType != 1) {
-			mOrderType = 1;
+		if (mOrderType != OrderType.TIME_ASC) {
+			mOrderType = OrderType.TIME_ASC;
 			refreshFileList(false);
 		}
 	}
 	
 	public void reorder_desc() {
-		if (mOrderType != 2) {
-			mOrderType = 2;
+		if (mOrderType != OrderType.TIME_DESC) {
+			mOrderType = OrderType.TIME_DESC;
 			refreshFileList(false);
 		}
 	}
 	
 	public void reorder_by_name_asc() {
-		if (mOrderType != 3) {
-			mOrderType = 3;
+		if (mOrderType != OrderType.NAME_ASC) {
+			mOrderType = OrderType.NAME_ASC;
 			refreshFileList(false);
 		}
 	}
 	
 	public void reorder_by_name_desc() {
-		if (mOrderType != 4) {
-			mOrderType = 4;
+		if (mOrderType != OrderType.NAME_DESC) {
+			mOrderType = OrderType.NAME_DESC;
 			refreshFileList(false);
 		}
 	}

@@ -43,6 +43,7 @@ import com.tortarex.forumutil.AlertUtil;
 import com.tortarex.http.HttpGetter;
 import com.tortarex.xml.MyXml;
 import com.wz.wechatfilemanager.Cst;
+import com.wz.wechatfilemanager.OrderType;
 import com.wz.wechatfilemanager.R;
 import com.wz.wechatfilemanager.SelectFolderActivity;
 import com.wz.wechatfilemanager.db.DBHelper;
@@ -616,7 +617,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			}
 		}
 	}
-	int mOrderType=1;
+	int mOrderType = OrderType.TIME_ASC;
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,
@@ -741,7 +742,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			Log.d(TAG, "handleMessage, msg.what: "+msg.what);
 			switch(msg.what)
 			{
-			case 3:
+			case FileUploader2.HMSG_UPLOAD_TOTAL_PROGRESS:
 				Bundle data=msg.getData();
 				String progress=data.getInt("HMSG_UPLOAD_PROGRESS_DATA_KEY_PROGRESS")+"";
 
@@ -755,7 +756,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 				}
 				break;
 				
-			case 1:
+			case FileUploader2.HMSG_UPLOAD_ONE_FILE_SUCCESS:
 				String resp=msg.getData().getString("HMSG_UPLOAD_SERVER_RESPONSE");
 				String path=MyXml.getValue(resp, "path");
 				
@@ -833,36 +834,36 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 	}
 	
 	public void reorder_asc() {
-		if(mOrderType != 1)
+		if(mOrderType != OrderType.TIME_ASC)
 		{
-			mOrderType = 1;
+			mOrderType = OrderType.TIME_ASC;
 			mCursor=DBHelper.getInstance(getActivity()).getAllSmallVideo("", "file_time ASC");
 			refreshFileList(true);
 		}
 	}
 	
 	public void reorder_desc() {
-		if(mOrderType != 2)
+		if(mOrderType != OrderType.TIME_DESC)
 		{
-			mOrderType = 2;
+			mOrderType = OrderType.TIME_DESC;
 			mCursor=DBHelper.getInstance(getActivity()).getAllSmallVideo("", "file_time DESC");
 			refreshFileList(true);
 		}
 	}
 	
 	public void reorder_by_name_asc() {
-		if(mOrderType != 3)
+		if(mOrderType != OrderType.NAME_ASC)
 		{
-			mOrderType = 3;
+			mOrderType = OrderType.NAME_ASC;
 			mCursor=DBHelper.getInstance(getActivity()).getAllSmallVideo("", "file_name ASC");
 			refreshFileList(true);
 		}
 	}
 	
 	public void reorder_by_name_desc() {
-		if(mOrderType != 4)
+		if(mOrderType != OrderType.NAME_DESC)
 		{
-			mOrderType = 4;
+			mOrderType = OrderType.NAME_DESC;
 			mCursor=DBHelper.getInstance(getActivity()).getAllSmallVideo("", "file_name DESC");
 			refreshFileList(true);
 		}
