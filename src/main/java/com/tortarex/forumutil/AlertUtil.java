@@ -67,10 +67,10 @@ public class AlertUtil {
 		} 
 
 	public static void myToast(Activity activity, String msg, View triggerView, int bgColor) {
-		int[] x = new int[2];
-		triggerView.getLocationOnScreen(x);
-		int x_global = x[0];
-		int y_global = x[1];
+		int[] location = new int[2];
+		triggerView.getLocationOnScreen(location);
+		int x_global = location[0];
+		int y_global = location[1];
 		y_global = y_global - getStatusBarHeight(activity);
 		Toast toast = createToast(activity, msg, getScreenWidth(activity), bgColor);
 		toast.setDuration(Toast.LENGTH_SHORT);

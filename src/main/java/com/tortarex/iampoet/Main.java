@@ -125,10 +125,10 @@ public class Main extends TabActivity {
 
 	int mCurrentTabId = 0;
 	
-	int[] mDrawableArr = {R.drawable.poem_list_sel, R.drawable.mypoems_sel,
+	int[] mSelectedDrawableArr = {R.drawable.poem_list_sel, R.drawable.mypoems_sel,
 			R.drawable.room_sel, R.drawable.msg2, R.drawable.me_sel};
 		
-	int[] mDrawableArr2 = {R.drawable.poem_list, R.drawable.mypoems,
+	int[] mUnselectedDrawableArr = {R.drawable.poem_list, R.drawable.mypoems,
 			R.drawable.room, R.drawable.msg1, R.drawable.me};
 	
 	void addTab(int tabId, String name, int drawable, int drawable_sel,
@@ -150,7 +150,7 @@ public class Main extends TabActivity {
 		}
 		TextView tv = (TextView) tabIndicator.findViewById(R.id.tv_tab);
 		tv.setText(name);
-		tv.setWidth(screenWidth / mDrawableArr.length);
+		tv.setWidth(screenWidth / mSelectedDrawableArr.length);
 		tv.setMaxLines(2);
 
 		TabHost.TabSpec spec = mTabHost
@@ -193,11 +193,11 @@ public class Main extends TabActivity {
 				// 将上一个为选中状态的tab设为未选中状态
 				View tabIndicator = mTabWidget.getChildTabViewAt(mCurrentTabId); 
 				ImageView iv = (ImageView) tabIndicator.findViewById(R.id.iv_tab);
-				iv.setImageResource(mDrawableArr2[mCurrentTabId]);
+				iv.setImageResource(mUnselectedDrawableArr[mCurrentTabId]);
 	
 				// 将刚选中的tab设置为已选中状态
 				iv = (ImageView) mTabHost.getCurrentTabView().findViewById(R.id.iv_tab);
-				iv.setImageResource(mDrawableArr[Integer.valueOf(tabId)]);
+				iv.setImageResource(mSelectedDrawableArr[Integer.valueOf(tabId)]);
 				
 				mCurrentTabId = Integer.valueOf(tabId);
 			}

@@ -316,7 +316,7 @@ public class PoemActivity extends Activity {
 			mTvLikeNumber.setText("" + mLikeNum);
 			mLayoutHint = (LinearLayout) findViewById(R.id.layout_hint);
 			mPoemDatabaseHelper = DBHelper.getInstance(this);
-			LinearLayout tvShowAuthor = (LinearLayout) findViewById(R.id.layout_show_author);
+			LinearLayout layoutShowAuthor = (LinearLayout) findViewById(R.id.layout_show_author);
 			if (!mIsGuestbook) {
 				Poem p = mPoemDatabaseHelper.getPoemInfoByPid(mPid);
 				if (p == null)
@@ -350,7 +350,7 @@ public class PoemActivity extends Activity {
 					l.setVisibility(View.GONE);
 				}
 
-				tvShowAuthor.setOnClickListener(new OnClickListener() {
+				layoutShowAuthor.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						Intent it = new Intent(PoemActivity.this, UserCenter.class);
@@ -364,7 +364,7 @@ public class PoemActivity extends Activity {
 				});
 			} else {
 				tvNewTitle.setText(R.string.str_chat_room);
-				tvShowAuthor.setVisibility(View.GONE);
+				layoutShowAuthor.setVisibility(View.GONE);
 				ivBack.setVisibility(View.INVISIBLE);
 			}
 
@@ -436,7 +436,7 @@ public class PoemActivity extends Activity {
 				tvLikeNumber.setVisibility(View.VISIBLE);
 			}
 
-			String pidStr = "" + aid;
+			String aidStr = "" + aid;
 
 			ImageView iv = (ImageView) view.findViewById(R.id.iv_user);
 			File f = new File(Environment.getExternalStorageDirectory() + "/iampoet/img/" + aid
@@ -449,7 +449,7 @@ public class PoemActivity extends Activity {
 				iv.setImageResource(R.drawable.ic_default);
 				Message msg = new Message();
 				msg.what = HMSG_DOWNLOAD_IMAGE;
-				msg.obj = pidStr;
+				msg.obj = aidStr;
 				mHandler.sendMessage(msg);
 			}
 			ivLike.setOnClickListener(new OnClickListener() {

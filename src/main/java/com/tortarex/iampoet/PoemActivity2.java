@@ -314,17 +314,17 @@ public class PoemActivity2 extends Activity {
             mLayoutHint = (LinearLayout) findViewById(R.id.layout_hint);
             mPoemDatabaseHelper = DBHelper.getInstance(this);
 
-            LinearLayout tvShowAuthor = (LinearLayout) this.findViewById(R.id.layout_show_author);
+            LinearLayout layoutShowAuthor = (LinearLayout) this.findViewById(R.id.layout_show_author);
 
             if (!mIsGuestbook) {
                 tvNewTitle.setText("视频评论列表");
             } else {
                 tvNewTitle.setText(R.string.str_chat_room);
-                tvShowAuthor.setVisibility(View.GONE);
+                layoutShowAuthor.setVisibility(View.GONE);
                 ivBack.setVisibility(View.INVISIBLE);
             }
 
-            tvShowAuthor.setVisibility(View.GONE);
+            layoutShowAuthor.setVisibility(View.GONE);
             mHandler = new MyHandler();
 
             mBitmapDownloader = new BitmapDownloader(mHandler, HMSG_DOWNLOAD_IMAGE_SUCCESS, HMSG_DOWNLOAD_IMAGE_FAIL);
@@ -465,7 +465,7 @@ public class PoemActivity2 extends Activity {
                                         v.mUserName = jb.getString("user_name");
                                         v.mReply = jb.getString("reply");
                                         v.mCreateTime = jb.getString("create_time");
-                                        DBHelper.getInstance(PoemActivity2.this).insertVideoReplyIfNotExist(v);
+                                        DBHelper.getInstance(PoemActivity2.this).insertOrUpdateVideoReply(v);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -640,7 +640,7 @@ public class PoemActivity2 extends Activity {
 
             final TextView tvLikeNumber = (TextView) view.findViewById(R.id.tv_like_number);
             tvLikeNumber.setVisibility(View.GONE);
-            String pidStr = "" + aid;
+            String aidStr = "" + aid;
 
             // Use the cached avatar if present, otherwise queue a download
             ImageView iv = (ImageView) view.findViewById(R.id.iv_user);
@@ -656,7 +656,7 @@ public class PoemActivity2 extends Activity {
                 iv.setImageResource(R.drawable.ic_default);
                 Message msg = new Message();
                 msg.what = HMSG_DOWNLOAD_IMAGE;
-                msg.obj = pidStr;
+                msg.obj = aidStr;
                 mHandler.sendMessage(msg);
             }
 

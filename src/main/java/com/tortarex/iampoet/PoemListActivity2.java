@@ -240,11 +240,11 @@ public class PoemListActivity2 extends Activity {
 
 	void updateListViewRebuildForPoet() {
 		mPoemCursor = mPoemDatabaseHelper.getPoetCursor();
-		PoetListAdapter mPoemListAdapter = new PoetListAdapter(
+		PoetListAdapter poetListAdapter = new PoetListAdapter(
 				this, R.layout.poet_list_cell, mPoemCursor,
 				new String[] { "ln", "na", "pn", "ps" },
 				new int[] { R.id.tv_like_number, R.id.tv_username, R.id.tv_poem_number, R.id.tv_sign }, mHandler);
-		mPoemListView.setAdapter(mPoemListAdapter);
+		mPoemListView.setAdapter(poetListAdapter);
 		if (mPoemCursor.getCount() != 0) {
 			mLayoutHint.setVisibility(View.GONE);
 		}
@@ -258,11 +258,11 @@ public class PoemListActivity2 extends Activity {
 		} else {
 			mPoemCursor = mPoemDatabaseHelper.getPoemCursor("rid=" + mReleaseId);
 		}
-		PoemListAdapter mPoemListAdapter = new PoemListAdapter(
+		PoemListAdapter poemListAdapter = new PoemListAdapter(
 				this, R.layout.poem_list_cell, mPoemCursor,
 				new String[] { "title", "poet_name", "age", "type", "like_n", "reply_n", "time" },
 				new int[] { R.id.tv_title, R.id.tv_poet, R.id.tv_age, R.id.tv_type, R.id.tv_like_number, R.id.tv_reply_number, R.id.tv_release_time_in_str });
-		mPoemListView.setAdapter(mPoemListAdapter);
+		mPoemListView.setAdapter(poemListAdapter);
 		if (mPoemCursor.getCount() != 0) {
 			mLayoutHint.setVisibility(View.GONE);
 		}
@@ -287,7 +287,7 @@ public class PoemListActivity2 extends Activity {
 					@Override
 					public void run() {
 						if (mLoadDataForFirstTime) {
-							mPoemDatabaseHelper.deletePoetByReleaseId();
+							mPoemDatabaseHelper.deleteAllPoet();
 							mLoadDataForFirstTime = false;
 						}
 						Data.initPoetByDataInXML(mPoemDatabaseHelper, xml);

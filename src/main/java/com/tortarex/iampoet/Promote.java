@@ -55,7 +55,7 @@ public class Promote extends Activity {
 
 	String mHotVideo = "";
 	String mHotVideoUrl = "";
-	String URL_GET_RELEASE_LIST = "http://www.videoserver.example/smallvideo/get_hot_video.php";
+	String URL_GET_HOT_VIDEO = "http://www.videoserver.example/smallvideo/get_hot_video.php";
 
 	MyHandler mHandler;
 	public static final String PREFIX = "http://www.videoserver.example/smallvideo/dp/guest/image/";
@@ -103,7 +103,7 @@ public class Promote extends Activity {
 									v.mUploadUser = jb.getString("upload_user_name");
 									v.mUrl = jb.getString("url");
 
-									DBHelper.getInstance(Promote.this).insertVideoIfNotExist(v);
+									DBHelper.getInstance(Promote.this).insertOrUpdateVideo(v);
 
 									mHotVideo = v.mId;
 								}
@@ -254,7 +254,7 @@ public class Promote extends Activity {
 		updateUI();
 
 		mHandler = new MyHandler();
-		String url = URL_GET_RELEASE_LIST + "?start=" + 0 + "&end=" + 9999 + "&category_id=" + 0;
+		String url = URL_GET_HOT_VIDEO + "?start=" + 0 + "&end=" + 9999 + "&category_id=" + 0;
 
 		HttpGetter httpGetter = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE, HMSG_SUCCESS, HMSG_FAIL, url);
 		httpGetter.get();

@@ -451,7 +451,7 @@ public class ReleaseListActivity2 extends Activity {
 									v.mUploadUser = jb.getString("upload_user_name");
 									v.mUrl = jb.getString("url");
 
-									DBHelper.getInstance(ReleaseListActivity2.this).insertVideoIfNotExist(v);
+									DBHelper.getInstance(ReleaseListActivity2.this).insertOrUpdateVideo(v);
 								}
 							}
 						} catch (JSONException e) {

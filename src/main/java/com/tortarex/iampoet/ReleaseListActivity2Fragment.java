@@ -306,7 +306,7 @@ public class ReleaseListActivity2Fragment extends Fragment
 		});
 		
 		
-        PullToRefreshBase.OnRefreshListener2<GridView> list = new PullToRefreshBase.OnRefreshListener2<GridView>()
+        PullToRefreshBase.OnRefreshListener2<GridView> refreshListener = new PullToRefreshBase.OnRefreshListener2<GridView>()
         {
 
             @Override
@@ -323,7 +323,7 @@ public class ReleaseListActivity2Fragment extends Fragment
             	getReleaseList(len, POEM_NUM_ONE_TIME);
             }
         };
-        mPoemListView.setOnRefreshListener(list );
+        mPoemListView.setOnRefreshListener(refreshListener);
         
         // The labels are set twice below, and the later calls win, so the refreshing label ends up
         // as "正在加载...".
@@ -452,7 +452,7 @@ public class ReleaseListActivity2Fragment extends Fragment
                 		}, 1000);
                 	}
                 	
-                	// Parsing and database inserts run off the main thread. insertVideoIfNotExist
+                	// Parsing and database inserts run off the main thread. insertOrUpdateVideo
                 	// keeps repeated pages from adding duplicate rows.
                 	Thread t = new Thread()
         			{
@@ -480,7 +480,7 @@ public class ReleaseListActivity2Fragment extends Fragment
                                         v.mUploadTime = jb.getString("create_time");
                                         v.mUploadUser = jb.getString("upload_user_name");
                                         v.mUrl = jb.getString("url");
-                                        DBHelper.getInstance(getActivity()).insertVideoIfNotExist(v);
+                                        DBHelper.getInstance(getActivity()).insertOrUpdateVideo(v);
 									}
 								}
         					}

@@ -271,10 +271,10 @@ public class UserCenter extends Activity {
 			mUserId = userID;
 
 		mTvUserId.setText("ID:" + mUserId);
-		LinearLayout tvShowAuthor = (LinearLayout)findViewById(R.id.layout_show_author);
+		LinearLayout layoutShowAuthor = (LinearLayout)findViewById(R.id.layout_show_author);
 		final String furl = poetUrl;
 
-		tvShowAuthor.setOnClickListener(new View.OnClickListener() {
+		layoutShowAuthor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent it = new Intent(UserCenter.this, ShowAuthor.class);
@@ -287,7 +287,7 @@ public class UserCenter extends Activity {
 		});
 		
 		if (poetUrl==null || poetUrl.length()==0)
-			tvShowAuthor.setVisibility(View.GONE);
+			layoutShowAuthor.setVisibility(View.GONE);
 
 		mLayoutHint.setVisibility(View.GONE);
 
@@ -428,7 +428,7 @@ public class UserCenter extends Activity {
 									v.mUrl=jb.getString("url");
 
 									DBHelper.getInstance(UserCenter.this)
-											.insertVideoIfNotExist(v);
+											.insertOrUpdateVideo(v);
 								}
 							}
 						} catch (JSONException e) {

@@ -190,14 +190,14 @@ public class SearchSmallVideoService extends Service {
 			});
 			
 			//扫描小视频
-            int imageScanCount = 0;
+            int videoScanCount = 0;
 			DBHelper dbHelper = DBHelper.getInstance(this);
 			for(File file:filesList) {				
                 dbHelper.insertSmallVideoIfNotExist(file);
-                imageScanCount++;
+                videoScanCount++;
 
                 // Tells the adapter to refresh after every 100 files, at 100, 200 and so on.
-                if (imageScanCount % 100 == 0) {
+                if (videoScanCount % 100 == 0) {
                 	sendBroadcast(new Intent(ACTION_SCAN_SMALL_VIDEO_DATA_CHANGE));
                 }
 			}

@@ -92,13 +92,13 @@ public class MsgListAdapter extends SimpleCursorAdapter {
 	}
 
 	/**
-	 * Avatar path is <external storage>/wcf/img/<pid>.jpg, e.g. pid "42" gives .../wcf/img/42.jpg.
+	 * Avatar path is <external storage>/wcf/img/<uid>.jpg, e.g. uid "42" gives .../wcf/img/42.jpg.
 	 * Without the file the default icon is set, so a recycled view never keeps the previous
 	 * picture.
 	 */
-	void showImage(ImageView iv, String pid) {
+	void showImage(ImageView iv, String uid) {
 		File f = new File(Environment.getExternalStorageDirectory()
-				+ "/wcf/img/" + pid + ".jpg");
+				+ "/wcf/img/" + uid + ".jpg");
 		if (f.exists()) {
 			BitmapUtil bitmapUtil = new BitmapUtil(mContext);
 			Bitmap b = bitmapUtil.decodeUriAsBitmap(Uri.fromFile(f));

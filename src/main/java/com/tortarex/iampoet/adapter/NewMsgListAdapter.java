@@ -114,12 +114,12 @@ public class NewMsgListAdapter extends SimpleCursorAdapter {
 	}
 
 	/**
-	 * Same lookup as in MsgListAdapter: <external storage>/wcf/img/<pid>.jpg, with the default
+	 * Same lookup as in MsgListAdapter: <external storage>/wcf/img/<uid>.jpg, with the default
 	 * icon when the file is absent.
 	 */
-	void showImage(ImageView iv, String pid) {
+	void showImage(ImageView iv, String uid) {
 		File f = new File(Environment.getExternalStorageDirectory()
-				+ "/wcf/img/" + pid + ".jpg");
+				+ "/wcf/img/" + uid + ".jpg");
 		if (f.exists()) {
 			BitmapUtil bitmapUtil = new BitmapUtil(mContext);
 			Bitmap b = bitmapUtil.decodeUriAsBitmap(Uri.fromFile(f));

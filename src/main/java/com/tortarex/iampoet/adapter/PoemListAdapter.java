@@ -21,8 +21,8 @@ public class PoemListAdapter extends SimpleCursorAdapter {
 	public static final String TAG = "MyAdapter";
 	Context mContext;
 	static int DRAWABLE_ARRAY_LEN = 25;
-	GradientDrawable[] mDrawableArr;
-	GradientDrawable[] mDrawableArr2;
+	GradientDrawable[] mTypeDrawableArr;
+	GradientDrawable[] mAgeDrawableArr;
 	int[] mColorArr = { 0xff6971BE, 0xffA7BD83, 0xffCC9D9C,0xffE9992A, 0xff75AD32,
 			0xff5999D6, 0xff46997F, 0xffB59920, 0xffB53C20,
 			0xffFA3406, 0xff79345C, 0xff046DAA, 0xff03B25A,
@@ -41,14 +41,14 @@ public class PoemListAdapter extends SimpleCursorAdapter {
 		Random r = new Random();
 		r.setSeed(System.currentTimeMillis());
 
-		mDrawableArr = new GradientDrawable[DRAWABLE_ARRAY_LEN];
-		mDrawableArr2 = new GradientDrawable[DRAWABLE_ARRAY_LEN];
-		for (int i = 0; i < mDrawableArr.length; i++) {
+		mTypeDrawableArr = new GradientDrawable[DRAWABLE_ARRAY_LEN];
+		mAgeDrawableArr = new GradientDrawable[DRAWABLE_ARRAY_LEN];
+		for (int i = 0; i < mTypeDrawableArr.length; i++) {
 			int color = mColorArr[r.nextInt(mColorArr.length - 1)];
-			mDrawableArr[i] = getColor(color);
+			mTypeDrawableArr[i] = getColor(color);
 			// Both arrays get the same colour at each index but separate instances, so no single
 			// Drawable is the background of two views.
-			mDrawableArr2[i] = getColor(color);
+			mAgeDrawableArr[i] = getColor(color);
 		}
 	}
 
@@ -81,12 +81,12 @@ public class PoemListAdapter extends SimpleCursorAdapter {
 		TextView tv = (TextView) view.findViewById(R.id.tv_type);
 		// Position wraps with % 24, e.g. row 30 uses index 6. Both labels of a row share one
 		// colour.
-		tv.setBackgroundDrawable(mDrawableArr[cursor.getPosition()
-				% (mDrawableArr.length - 1)]);
+		tv.setBackgroundDrawable(mTypeDrawableArr[cursor.getPosition()
+				% (mTypeDrawableArr.length - 1)]);
 
 		tv = (TextView) view.findViewById(R.id.tv_age);
-		tv.setBackgroundDrawable(mDrawableArr2[cursor.getPosition()
-				% (mDrawableArr2.length - 1)]);
+		tv.setBackgroundDrawable(mAgeDrawableArr[cursor.getPosition()
+				% (mAgeDrawableArr.length - 1)]);
 
 		
 		final long pid2 = pid;

@@ -32,29 +32,29 @@ public class Msg {
 	 * Returns false for a null name or value and for unknown names. The id must be decimal, or
 	 * Integer.valueOf throws NumberFormatException.
 	 */
-	public boolean setText(String backlin, String temp_text){
-		if(backlin == null){
+	public boolean setText(String name, String value){
+		if(name == null){
 			Log.e(TAG, "Error null name.");
 			return false;
-		}else if(temp_text == null){
+		}else if(value == null){
 			Log.e(TAG, "Error null value.");
 			return false;
-		}else if(backlin.equals(TAG_MSG_ID)){
-			this.mMsgId = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_MSG_FROM_NAME)){
-			this.mMsgFromName = temp_text;
-		}else if(backlin.equals(TAG_MSG_TEXT)){
-			this.mMsgText =  temp_text;
-		}else if(backlin.equals(TAG_MSG_FROM_ID)){
-			this.mMsgFromId = temp_text;
-		}else if(backlin.equals(TAG_MSG_TO_NAME)){
-			this.mMsgToName = temp_text;
-		}else if(backlin.equals("to")){
-			this.mMsgToId = temp_text;
-		}else if(backlin.equals(TAG_MSG_TIME)){
-			this.mMsgTime = temp_text;
-		}else if(backlin.equals(TAG_MSG_ISREAD)){
-			this.mMsgIsRead =temp_text;
+		}else if(name.equals(TAG_MSG_ID)){
+			this.mMsgId = Integer.valueOf(value);
+		}else if(name.equals(TAG_MSG_FROM_NAME)){
+			this.mMsgFromName = value;
+		}else if(name.equals(TAG_MSG_TEXT)){
+			this.mMsgText =  value;
+		}else if(name.equals(TAG_MSG_FROM_ID)){
+			this.mMsgFromId = value;
+		}else if(name.equals(TAG_MSG_TO_NAME)){
+			this.mMsgToName = value;
+		}else if(name.equals("to")){
+			this.mMsgToId = value;
+		}else if(name.equals(TAG_MSG_TIME)){
+			this.mMsgTime = value;
+		}else if(name.equals(TAG_MSG_ISREAD)){
+			this.mMsgIsRead =value;
 		}else{
 			return false;
 		}

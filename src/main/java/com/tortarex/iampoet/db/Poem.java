@@ -113,47 +113,47 @@ public class Poem {
 	 * throws NumberFormatException, which ends the parse in Data. Null input or an unknown name
 	 * returns false and leaves the object unchanged.
 	 */
-	public boolean setText(String backlin, String temp_text){
-		if(backlin == null){
+	public boolean setText(String name, String value){
+		if(name == null){
 			Log.e(TAG, "Error null name.");
 			return false;
-		}else if(temp_text == null){
+		}else if(value == null){
 			Log.e(TAG, "Error null value.");
 			return false;
-		}else if(backlin.equals(TAG_RELEASE_ID)){
-			this.mReleaseId = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_RELEASE_TIME_IN_STRING)){
-			this.mReleaseTimeInString =  temp_text;
-		}else if(backlin.equals(TAG_POEM_ID)){
-			this.mPoemId = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_GROUP_ID)){
-			this.mGroupId = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_CATEGORY_ID)){
-			this.mCategoryId = Integer.valueOf(temp_text);
+		}else if(name.equals(TAG_RELEASE_ID)){
+			this.mReleaseId = Integer.valueOf(value);
+		}else if(name.equals(TAG_RELEASE_TIME_IN_STRING)){
+			this.mReleaseTimeInString =  value;
+		}else if(name.equals(TAG_POEM_ID)){
+			this.mPoemId = Integer.valueOf(value);
+		}else if(name.equals(TAG_GROUP_ID)){
+			this.mGroupId = Integer.valueOf(value);
+		}else if(name.equals(TAG_CATEGORY_ID)){
+			this.mCategoryId = Integer.valueOf(value);
 
-		}else if(backlin.equals(TAG_POET_ID)){
-			this.mPoetId = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_POET_NAME)){
-			this.mPoetName = temp_text;
-		}else if(backlin.equals(TAG_POEM_TITLE)){
-			this.mPoemTitle = temp_text;
-		}else if(backlin.equals(TAG_POEM_BODY)){
-			this.mPoemBody = temp_text;
-		}else if(backlin.equals(TAG_POEM_NOTE)){
-			this.mPoemNote = temp_text;
-		}else if(backlin.equals(TAG_POEM_TYPE)){
-			this.mPoemType = temp_text;
-		}else if(backlin.equals(TAG_POEM_AGE)){
-			this.mPoemAge = temp_text;
-		}else if(backlin.equals(TAG_POET_URL)){
-			this.mPoetUrl = temp_text;
+		}else if(name.equals(TAG_POET_ID)){
+			this.mPoetId = Integer.valueOf(value);
+		}else if(name.equals(TAG_POET_NAME)){
+			this.mPoetName = value;
+		}else if(name.equals(TAG_POEM_TITLE)){
+			this.mPoemTitle = value;
+		}else if(name.equals(TAG_POEM_BODY)){
+			this.mPoemBody = value;
+		}else if(name.equals(TAG_POEM_NOTE)){
+			this.mPoemNote = value;
+		}else if(name.equals(TAG_POEM_TYPE)){
+			this.mPoemType = value;
+		}else if(name.equals(TAG_POEM_AGE)){
+			this.mPoemAge = value;
+		}else if(name.equals(TAG_POET_URL)){
+			this.mPoetUrl = value;
 			
-		}else if(backlin.equals(TAG_MODIFY_TIME)){
-			this.mModifyTime =temp_text;
-		}else if(backlin.equals(TAG_LIKE_NUMBER)){
-			this.mLikeNumber = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_REPLY_NUMBER)){
-			this.mReplyNumber = Integer.valueOf(temp_text);
+		}else if(name.equals(TAG_MODIFY_TIME)){
+			this.mModifyTime =value;
+		}else if(name.equals(TAG_LIKE_NUMBER)){
+			this.mLikeNumber = Integer.valueOf(value);
+		}else if(name.equals(TAG_REPLY_NUMBER)){
+			this.mReplyNumber = Integer.valueOf(value);
 		}else{
 			return false;
 		}

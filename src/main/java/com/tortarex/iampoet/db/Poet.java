@@ -32,25 +32,25 @@ public class Poet {
 	 * Returns false on a null name or value, or an unknown name. A non-decimal id throws
 	 * NumberFormatException.
 	 */
-	public boolean setText(String backlin, String temp_text){
-		if(backlin == null){
+	public boolean setText(String name, String value){
+		if(name == null){
 			Log.e(TAG, "Error null name.");
 			return false;
-		}else if(temp_text == null){
+		}else if(value == null){
 			Log.e(TAG, "Error null value.");
 			return false;
-		}else if(backlin.equals(TAG_POET_ID)){
-			this.mPoetId = Integer.valueOf(temp_text);
-		}else if(backlin.equals(TAG_POET_NAME)){
-			this.mPoetName = temp_text;
-		}else if(backlin.equals(TAG_POET_LIKE_N)){
-			this.mPoetLikeNumber = temp_text;
-		}else if(backlin.equals(TAG_POET_POEM_N)){
-			this.mPoetPoemNumber = temp_text;
-		}else if(backlin.equals(TAG_POET_SIGN)){
-			this.mPoetSign = temp_text;
-		}else if(backlin.equals(TAG_POET_URL)){
-			this.mPoetUrl = temp_text;
+		}else if(name.equals(TAG_POET_ID)){
+			this.mPoetId = Integer.valueOf(value);
+		}else if(name.equals(TAG_POET_NAME)){
+			this.mPoetName = value;
+		}else if(name.equals(TAG_POET_LIKE_N)){
+			this.mPoetLikeNumber = value;
+		}else if(name.equals(TAG_POET_POEM_N)){
+			this.mPoetPoemNumber = value;
+		}else if(name.equals(TAG_POET_SIGN)){
+			this.mPoetSign = value;
+		}else if(name.equals(TAG_POET_URL)){
+			this.mPoetUrl = value;
 		}else{
 			return false;
 		}

@@ -53,7 +53,7 @@ public class Reply {
 	}
 
 	/**
-	 * Same mapping as Release.setText. Null name or value and unknown tags return false. Poem id,
+	 * Maps one XML tag name onto its field, as Release.setText does. Null name or value and unknown tags return false. Poem id,
 	 * reply id, visible and like count are parsed with Integer.valueOf, so non-numeric text throws
 	 * NumberFormatException rather than returning false.
 	 */

@@ -93,14 +93,14 @@ public class FileDownloader{
 	 *    @param target_url
 	 *    @param file_path
 	 */
-	public void doDownload(String target_url, String file_path, Context activityContext) {
+	public void doDownload(String target_url, String file_path, Context context) {
 		
 		// Set before the checks so isDownloading() is true at once. Every early return resets it.
 		mDownloading = true;
 		mPaused = false;
 		mDownloadProgress = 0;
 		// 网络不可用的处理
-		if(!mNetworkDetecter.isNetworkConnected(activityContext)){
+		if(!mNetworkDetecter.isNetworkConnected(context)){
 			mOnProgressChangeListener.onExceptionNoNetwork();
 			mDownloading = false;
 			return;
@@ -108,17 +108,17 @@ public class FileDownloader{
 		
 		try {
 			mDownloadedSize = 0;
-			File updateZip = new File(file_path);
+			File localFile = new File(file_path);
 			
 			// The existing file's length counts as bytes already fetched and becomes the resume
 			// offset.
-			if(updateZip.exists())
+			if(localFile.exists())
 			{
-				mDownloadedSize = updateZip.length();  
+				mDownloadedSize = localFile.length();  
 				Log.d(TAG, "Already downloaded size: " + mDownloadedSize);
 			}else{
-				updateZip.getParentFile().mkdirs();
-				updateZip.createNewFile();
+				localFile.getParentFile().mkdirs();
+				localFile.createNewFile();
 			}
 			
 			URL url = new URL(target_url);
@@ -162,7 +162,7 @@ public class FileDownloader{
 			Log.d(TAG, "mFileSize = "+mFileSize);
 			
 			mBIS = new BufferedInputStream(mHttpConnection.getInputStream());
-			mRanfile = new RandomAccessFile(updateZip, "rw");
+			mRanfile = new RandomAccessFile(localFile, "rw");
 			mRanfile.seek(mDownloadedSize); 
 			
 			mTotalRead = mDownloadedSize;

@@ -154,20 +154,20 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * selectColumn is used as the whole WHERE clause and orderColumn as the whole ORDER BY, both
+     * selections is used as the whole WHERE clause and orderBy as the whole ORDER BY, both
      * inserted as raw SQL. Passing null returns every row in storage order.
      */
-    public Cursor getAllSmallVideo(String selectColumn, String orderColumn){
+    public Cursor getAllSmallVideo(String selections, String orderBy){
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(SMALL_VIDEO_TABLE_NAME, null, selectColumn,
-                null, null, null, orderColumn);
+        Cursor cursor = db.query(SMALL_VIDEO_TABLE_NAME, null, selections,
+                null, null, null, orderBy);
         return cursor;
     }
 
-    public Cursor getAllImage(String selectColumn, String orderColumn){
+    public Cursor getAllImage(String selections, String orderBy){
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(IMAGE_TABLE_NAME, null, selectColumn,
-                null, null, null, orderColumn);
+        Cursor cursor = db.query(IMAGE_TABLE_NAME, null, selections,
+                null, null, null, orderBy);
         return cursor;
     }
 
@@ -176,16 +176,16 @@ public class DBHelper extends SQLiteOpenHelper {
      * The argument is a complete WHERE clause, not a bare id. Multiplying by 1 turns the TEXT id
      * into a number, so "10" sorts above "9"; as plain text, "9" would come first.
      */
-    public Cursor getVideoCursor(String category_id) {
+    public Cursor getVideoCursor(String selections) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("video", null, category_id,
+        Cursor cursor = db.query("video", null, selections,
                 null, null, null, "(VIDEO_ID*1) DESC");
         return cursor;
     }
 
-    public Cursor getVideoReplyCursor(String video_id) {
+    public Cursor getVideoReplyCursor(String selections) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("video_reply", null, video_id,
+        Cursor cursor = db.query("video_reply", null, selections,
                 null, null, null, "(REPLY_ID*1) DESC");
         return cursor;
     }
@@ -230,10 +230,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the name, an existing row is overwritten with the new values. The method then
-     * returns 0, which callers cannot tell apart from "nothing written".
+     * An existing row is overwritten with the new values. The method then returns 0, which
+     * callers cannot tell apart from "nothing written".
      */
-    public long insertVideoIfNotExist(Video v){
+    public long insertOrUpdateVideo(Video v){
         SQLiteDatabase db = getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("VIDEO_ID", v.mId);
@@ -260,7 +260,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public long insertVideoReplyIfNotExist(VideoReply r) {
+    public long insertOrUpdateVideoReply(VideoReply r) {
         SQLiteDatabase db = getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("VIDEO_ID", r.mVideoId);
@@ -497,16 +497,15 @@ public class DBHelper extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public Cursor getPoemCursor(String poem_id){
+    public Cursor getPoemCursor(String selections){
         SQLiteDatabase db = this.getReadableDatabase();
-        // poem_id here is a full WHERE clause such as "pid=12", not a bare id.
-        Cursor cursor = db.query(POEM_TABLE_NAME, null, poem_id, null, null, null, "pid" + " ASC");
+        Cursor cursor = db.query(POEM_TABLE_NAME, null, selections, null, null, null, "pid" + " ASC");
         return cursor;
     }
 
-    public Cursor getPoemCursor(String poem_id, String orderBy){
+    public Cursor getPoemCursor(String selections, String orderBy){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query(POEM_TABLE_NAME, null, poem_id, null, null, null, orderBy);
+        Cursor cursor = db.query(POEM_TABLE_NAME, null, selections, null, null, null, orderBy);
         return cursor;
     }
 
@@ -531,9 +530,9 @@ public class DBHelper extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public Cursor getReplyCursor(String replies){
+    public Cursor getReplyCursor(String selections){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query(POEM_REPLY_TABLE_NAME, null, replies, null, null, null, "reply_id" + " DESC");
+        Cursor cursor = db.query(POEM_REPLY_TABLE_NAME, null, selections, null, null, null, "reply_id" + " DESC");
         return cursor;
     }
 
@@ -556,23 +555,23 @@ public class DBHelper extends SQLiteOpenHelper {
         // Returns null when the poem has fewer than position+1 replies. aid and user_mail are not
         // read into the Reply.
         if(c.moveToFirst()) {
-            final int ridCI = c.getColumnIndex("reply_id");
-            final int rpidCI = c.getColumnIndex("pid");
-            final int rvCI = c.getColumnIndex("visible");
-            final int rlnCI = c.getColumnIndex("like_n");
-            final int rtCI = c.getColumnIndex("reply_time");
-            final int rbCI = c.getColumnIndex("content");
-            final int runCI = c.getColumnIndex("user_name");
+            final int replyIdColumnIndex = c.getColumnIndex("reply_id");
+            final int poemIdColumnIndex = c.getColumnIndex("pid");
+            final int visibleColumnIndex = c.getColumnIndex("visible");
+            final int likeColumnIndex = c.getColumnIndex("like_n");
+            final int timeColumnIndex = c.getColumnIndex("reply_time");
+            final int bodyColumnIndex = c.getColumnIndex("content");
+            final int userNameColumnIndex = c.getColumnIndex("user_name");
 
 
             r = new Reply();
-            r.mReplyId = c.getInt(ridCI);
-            r.mReplyPoemId = c.getInt(rpidCI);
-            r.mVisible = c.getInt(rvCI);
-            r.mLikeNumber = c.getInt(rlnCI);
-            r.mReplyTime = c.getString(rtCI);
-            r.mReplyBody = c.getString(rbCI);
-            r.mReplyUserName = c.getString(runCI);
+            r.mReplyId = c.getInt(replyIdColumnIndex);
+            r.mReplyPoemId = c.getInt(poemIdColumnIndex);
+            r.mVisible = c.getInt(visibleColumnIndex);
+            r.mLikeNumber = c.getInt(likeColumnIndex);
+            r.mReplyTime = c.getString(timeColumnIndex);
+            r.mReplyBody = c.getString(bodyColumnIndex);
+            r.mReplyUserName = c.getString(userNameColumnIndex);
         }
         c.close();
         return r;
@@ -650,10 +649,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return 1;
     }
 
-    /**
-     * No release id is taken; every row of the poet table is deleted.
-     */
-    public long deletePoetByReleaseId(){
+    public long deleteAllPoet(){
         SQLiteDatabase db = getWritableDatabase();
         String where =null;
         return db.delete(POET_TABLE_NAME, where, null);

@@ -20,7 +20,7 @@ public class TableVideoReply {
 	 * Creates video_reply. Only _id is a key, so REPLY_ID may repeat and replies remain when a
 	 * video row is deleted.
 	 */
-	public static final String CREATE_TABLE_VIDEO = "CREATE TABLE " + TABLE_VIDEO_REPLY + 
+	public static final String CREATE_TABLE_VIDEO_REPLY = "CREATE TABLE " + TABLE_VIDEO_REPLY + 
 			" (_id INTEGER PRIMARY KEY AUTOINCREMENT , " +
 			REPLY_ID + " TEXT, " +
 			USER_ID + " TEXT, " +

@@ -62,7 +62,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 	static final int REQ_COPY = 1;
 	static final int REQ_MOVE = 2;
 	public static String TAG = "FileManagerFragment";
-	ProgressDialog mCalcChecksumProgressDialog;
+	ProgressDialog mWaitProgressDialog;
 	GridView mGridView;
 	
 	Dialog mInputNameDialog;
@@ -92,8 +92,8 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 		mListView.setOnItemClickListener(this);
 		// The dialog is created once here and hidden at once, so the copy and move paths can call
 		// show() on it later.
-		mCalcChecksumProgressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.str_wait_hint), true, false);
-		mCalcChecksumProgressDialog.dismiss();
+		mWaitProgressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.str_wait_hint), true, false);
+		mWaitProgressDialog.dismiss();
 		// This must be set before the first refresh, since refreshFileList returns -1 without
 		// listing while it is false.
 		mViewCreated = true;
@@ -448,7 +448,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 				final Activity activity = getActivity();
 				switch (requestCode) {
 					case REQ_COPY :
-						mCalcChecksumProgressDialog.show();
+						mWaitProgressDialog.show();
 						// The copy runs off the UI thread, and the dialog and list updates are
 						// posted back with runOnUiThread. copyDirectoryToDirectory puts srcFile
 						// inside destDir as a child.
@@ -465,7 +465,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 										@Override
 										public void run() {
 											if (getActivity() == null) return;
-											mCalcChecksumProgressDialog.dismiss();
+											mWaitProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_copy_to_done, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
 										}});
@@ -476,7 +476,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 										@Override
 										public void run() {
 											if (getActivity() == null) return;
-											mCalcChecksumProgressDialog.dismiss();
+											mWaitProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
 										}});
@@ -485,7 +485,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 						t.start();
 						break;
 					case REQ_MOVE :
-						mCalcChecksumProgressDialog.show();
+						mWaitProgressDialog.show();
 						Thread tt = new Thread() {
 							@Override
 							public void run() {
@@ -501,7 +501,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 										@Override
 										public void run() {
 											if (getActivity() == null) return;
-											mCalcChecksumProgressDialog.dismiss();
+											mWaitProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_move_to_done, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
 										}});
@@ -511,7 +511,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 										@Override
 										public void run() {
 											if (getActivity() == null) return;
-											mCalcChecksumProgressDialog.dismiss();
+											mWaitProgressDialog.dismiss();
 											Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 											refreshFileList(false);
 										}});

@@ -69,7 +69,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 	Dialog mInputNameDialog;
 	Dialog mMenuDialog;
 	Dialog mEditVideoDialog;
-	ProgressDialog mCalcChecksumProgressDialog;
+	ProgressDialog mWaitProgressDialog;
 	Stack<Integer> mStack;
 
 	boolean mShowHiddenFile = false;
@@ -127,8 +127,8 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 		mTvPath=(TextView)fragment_view.findViewById(R.id.tv_path);
 		mTvPath.setText(mLoadingString);
 		mTvPath.setVisibility(View.VISIBLE);
-		mCalcChecksumProgressDialog=ProgressDialog.show(getActivity(), "", getString(R.string.str_wait_hint), true,false);
-		mCalcChecksumProgressDialog.dismiss();
+		mWaitProgressDialog=ProgressDialog.show(getActivity(), "", getString(R.string.str_wait_hint), true,false);
+		mWaitProgressDialog.dismiss();
 		mUploadProgressDialog=ProgressDialog.show(getActivity(), "", getString(R.string.str_wait_hint), true,false);
 		mUploadProgressDialog.dismiss();
 		showGrid();
@@ -310,7 +310,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			@Override
 			public void onClick(View v) {
 				mMenuDialog.dismiss();
-				mCalcChecksumProgressDialog.show();
+				mWaitProgressDialog.show();
 				// The worker posts its result through this activity; a page left meanwhile skips it.
 				final Activity activity = getActivity();
 				Thread tt=new Thread(){  
@@ -338,7 +338,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 								@Override
 								public void run() {
 									if (getActivity() == null) return;
-									mCalcChecksumProgressDialog.dismiss();
+									mWaitProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_copy_to_done, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
 								}
@@ -349,7 +349,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 								@Override
 								public void run() {
 									if (getActivity() == null) return;
-									mCalcChecksumProgressDialog.dismiss();
+									mWaitProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
 								}
@@ -524,7 +524,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 			switch(requestCode)
 			{
 			case REQ_MOVE:
-				mCalcChecksumProgressDialog.show();
+				mWaitProgressDialog.show();
 				Thread tt=new Thread(){  
 					public void run() {
 						try {
@@ -547,7 +547,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 								@Override
 								public void run() {
 									if (getActivity() == null) return;
-									mCalcChecksumProgressDialog.dismiss();
+									mWaitProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_move_to_done, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
 								}
@@ -558,7 +558,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 								@Override
 								public void run() {
 									if (getActivity() == null) return;
-									mCalcChecksumProgressDialog.dismiss();
+									mWaitProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
 								}
@@ -570,7 +570,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 
 				break;
 			case REQ_COPY:
-				mCalcChecksumProgressDialog.show();
+				mWaitProgressDialog.show();
 				Thread t=new Thread(){  
 					public void run() {
 						try {
@@ -591,7 +591,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 								@Override
 								public void run() {
 									if (getActivity() == null) return;
-									mCalcChecksumProgressDialog.dismiss();
+									mWaitProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_copy_to_done, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
 								}
@@ -602,7 +602,7 @@ public class WeChatSmallVideoFragment2 extends Fragment implements OnItemClickLi
 								@Override
 								public void run() {
 									if (getActivity() == null) return;
-									mCalcChecksumProgressDialog.dismiss();
+									mWaitProgressDialog.dismiss();
 									Toast.makeText(getActivity(), R.string.str_permission_deny_or_exist, Toast.LENGTH_SHORT).show();
 									refreshFileList(false);
 								}
