@@ -181,8 +181,7 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 				Toast.makeText(ModifyUserInfo2.this, "密码长度至少为6位", Toast.LENGTH_LONG).show();
 			}
 			else{
-				DialogHelper helper = new DialogHelper();
-				mCustomDilag = helper.showProgressDialog(this, "修改中...", false);
+				mCustomDilag = DialogHelper.showProgressDialog(this, "修改中...", false);
 	        	
 				// 修改用户名
 				SharedPreferences sp = getSharedPreferences("PN", MODE_PRIVATE);
@@ -386,7 +385,7 @@ public class ModifyUserInfo2 extends Activity implements View.OnClickListener {
 			case HMSG_MODIFY_USER_INFO_SUCCESS:
 				mCustomDilag.dismiss();
 				String newname = mEtName.getText().toString();			
-				String xml = (String)msg.getData().getString(HMSG_KEY_MODIFY_USER_INFO);
+				String xml = msg.getData().getString(HMSG_KEY_MODIFY_USER_INFO);
 				Log.d(TAG, xml);
 				
 				// 判断服务器是否返回了自动修改后的用户名

@@ -323,8 +323,6 @@ public class PoemActivity extends Activity {
 					p = new Poem();
 				final TextView tvPoet = (TextView) headerView.findViewById(R.id.tv_poet);
 				tvPoet.setText(p.mPoetName);
-				String mPoemTitle = p.mPoemTitle;
-				String mPoemBody = p.mPoemBody;
 				final String poetUrl = p.mPoetUrl;
 				final String uid = "" + p.mPoetId;
 				final String uname = "" + p.mPoetName;

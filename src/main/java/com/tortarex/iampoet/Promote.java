@@ -259,8 +259,7 @@ public class Promote extends Activity {
 		HttpGetter httpGetter = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE, HMSG_SUCCESS, HMSG_FAIL, url);
 		httpGetter.get();
 		
-		String adurl = URL_GET_AD_LIST;
-		HttpGetter httpGetter2 = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE_GET_AD, HMSG_GET_AD_SUCCESS, HMSG_GET_AD_FAIL, adurl);
+		HttpGetter httpGetter2 = new HttpGetter(mHandler, HMSG_KEY_FOR_RESPONSE_GET_AD, HMSG_GET_AD_SUCCESS, HMSG_GET_AD_FAIL, URL_GET_AD_LIST);
 		httpGetter2.get();
 	}
 	
@@ -400,9 +399,8 @@ public class Promote extends Activity {
 					public void onClick(View arg0) {
 						if (videoFile == null)
 							return;
-						File f = videoFile;
-						Log.d(TAG, "path:" + f.getAbsolutePath());
-						Util.openFile(Promote.this, f);
+						Log.d(TAG, "path:" + videoFile.getAbsolutePath());
+						Util.openFile(Promote.this, videoFile);
 
 					}
 				});
@@ -412,13 +410,12 @@ public class Promote extends Activity {
 					public void onClick(View arg0) {
 						if (videoFile == null)
 							return;
-						File file = videoFile;
-						Log.d(TAG, "path:" + file.getAbsolutePath());
+						Log.d(TAG, "path:" + videoFile.getAbsolutePath());
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-						emailIntent.setType(Util.getMIMEType(file));
+						emailIntent.setType(Util.getMIMEType(videoFile));
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
-						Uri uri = Uri.fromFile(file);
+						Uri uri = Uri.fromFile(videoFile);
 						emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 						emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
