@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 11, 12, 14, 15, 16: video comments, chat room, login, user info, messages. */
+/** Video comments, chat room, login, user info, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 	String mT = "t" + System.nanoTime();

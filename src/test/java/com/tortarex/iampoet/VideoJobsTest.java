@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 10, 13: online videos by category, their download, the hot video, the user centre. */
+/** Online videos by category, their download, the hot video, the user centre. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
 	static final String H = "http://www.videoapp.example/";
