@@ -77,7 +77,7 @@ public class Login extends Activity implements View.OnClickListener {
 			String passwd = mEtPasswd.getText().toString();
 			if (mEtName.length() == 0 || mEtPasswd.length() == 0) {
 				AlertUtil.myToast(this, "请输入用户名密码", layout_name,
-						-1426128896);
+						0xAAFF0000);
 				return;
 			}
 			doLogin(name, passwd);
@@ -156,13 +156,13 @@ public class Login extends Activity implements View.OnClickListener {
 				}
 
 				AlertUtil.myToast(Login.this, "自动生成帐号成功",
-						layout_name, -1442538182);
+						layout_name, 0xAA049D3A);
 				mCustomDilag.dismiss();
 				finish();
 			} break;
 			case HMSG_GENERATE_USER_FAIL: {
 				AlertUtil.myToast(Login.this, "自动生成帐号失败，请重试",
-						layout_name, -1426128896);
+						layout_name, 0xAAFF0000);
 				mCustomDilag.dismiss();
 			} break;
 			case HMSG_SUCCESS: {
@@ -171,7 +171,7 @@ public class Login extends Activity implements View.OnClickListener {
 				String content = data.getString(HMSG_KEY_FOR_RESPONSE);
 				if (content == null || !content.contains("uid")) {
 					AlertUtil.myToast(Login.this, "登录失败", layout_name,
-							-1426128896);
+							0xAAFF0000);
 					return;
 				}
 				String uid = MyXml.getValue(content, "uid");
@@ -186,14 +186,14 @@ public class Login extends Activity implements View.OnClickListener {
 				editor.putString("PN_USER_SIGN", sign);
 				editor.commit();
 				AlertUtil.myToast(Login.this, "登录成功", layout_name,
-						-1442538182);
+						0xAA049D3A);
 				finish();
 			}
 				break;
 			case HMSG_FAIL: {
 				mCustomDilag.dismiss();
 				AlertUtil.myToast(Login.this, "登录失败", layout_name,
-						-1426128896);
+						0xAAFF0000);
 			}
 			default:
 				break;

@@ -109,9 +109,9 @@ public class ReleaseListActivity extends Activity {
 
 		List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("start",
-				new StringBuilder(String.valueOf(start)).toString()));
+				String.valueOf(start)));
 		postParameters.add(new BasicNameValuePair("end",
-				new StringBuilder(String.valueOf(count)).toString()));
+				String.valueOf(count)));
 		postParameters.add(new BasicNameValuePair("version", VERSION));
 		poster.post(postParameters);
 	}

@@ -53,10 +53,6 @@ import java.util.Stack;
 
 import org.apache.commons.io.FileUtils;
 
-/**
- * Unlike the adapter's own binding, this adapter fills every row itself through a ViewHolder
- * stored in the view tag.
- */
 @SuppressLint("NewApi")
 public class FileManagerFragment extends Fragment implements OnItemClickListener {
 	static final int REQ_COPY = 1;
@@ -642,6 +638,10 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 		ImageView iv_more;
 	}
 
+	/**
+	 * Unlike SimpleAdapter's own binding, this adapter fills every row itself through a
+	 * ViewHolder stored in the view tag.
+	 */
 	class MyAdapter extends SimpleAdapter {
 		// 上下文
 		Context mContext;
