@@ -53,9 +53,10 @@ public class Reply {
 	}
 
 	/**
-	 * Maps one XML tag name onto its field, as Release.setText does. Null name or value and unknown tags return false. Poem id,
-	 * reply id, visible and like count are parsed with Integer.valueOf, so non-numeric text throws
-	 * NumberFormatException rather than returning false.
+	 * Maps one XML tag name onto its field, as Release.setText does. Null name or value and
+	 * unknown tags return false. Poem id, reply id, visible and like count are parsed with
+	 * Integer.valueOf, so non-numeric text throws NumberFormatException rather than returning
+	 * false.
 	 */
 	public boolean setText(String name,String value) {
 
